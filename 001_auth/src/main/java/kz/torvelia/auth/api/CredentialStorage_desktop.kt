@@ -1,0 +1,6 @@
+package kz.torvelia.auth.api
+
+/**
+ * Runs block under CredentialStorage's monitor, so its storage calls act as one unit.
+ */
+actual fun <T> credentialTransaction(block: () -> T): T = synchronized(CredentialStorage) { block() }
