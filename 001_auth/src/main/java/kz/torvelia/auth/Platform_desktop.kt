@@ -7,9 +7,9 @@ package kz.torvelia.auth
 import java.util.UUID
 import java.util.prefs.Preferences
 
-actual fun platform(): String = "Desktop"
+fun platform(): String = "Desktop"
 
-actual fun clientDeviceIdentity(): ClientDeviceIdentity {
+fun clientDeviceIdentity(): ClientDeviceIdentity {
     val preferences = Preferences.userRoot().node(desktopDevicePreferenceNode())
     // Reuse the stored installation id, or generate and persist one on first run.
     val installationId = preferences.get(INSTALLATION_ID_KEY, "")

@@ -1,10 +1,10 @@
 /*
- * File-private record that pairs an AppUpdatePolicyDto with its string key and a Long loadedAt
+ * Module-internal record that pairs an AppUpdatePolicyDto with its string key and a Long loadedAt
  * value.
  */
 package kz.torvelia.auth.api
 
-private data class AppUpdatePolicyCacheEntry(
+internal data class AppUpdatePolicyCacheEntry(
     val key: String,
     val policy: AppUpdatePolicyDto,
     val loadedAt: Long

@@ -25,13 +25,13 @@ data class AppUpdatePolicyDto(
          */
         fun compatible(
             platform: String,
-            currentBuild: Int,
+            build: Int,
             message: String = "Версия приложения поддерживается."
         ): AppUpdatePolicyDto = AppUpdatePolicyDto(
             platform = platform,
-            currentBuild = currentBuild,
-            minimumSupportedBuild = currentBuild,
-            latestBuild = currentBuild,
+            currentBuild = build,
+            minimumSupportedBuild = build,
+            latestBuild = build,
             forceUpdate = false,
             recommendedUpdate = false,
             updateUrl = "",

@@ -5,7 +5,7 @@
 package kz.torvelia.auth.api
 
 /**
- * Each field is copied as it is, with no checks or derived values; note that subscriptionStatus
+ * Each field is copied as it is, with no checks or derived values; note that organizationStatus
  * takes organization.status.
  */
 fun SessionDto.toAccessContext(): OptioAccessContext =
@@ -15,7 +15,7 @@ fun SessionDto.toAccessContext(): OptioAccessContext =
         organizationId = organization.id,
         organizationName = organization.name,
         businessType = organization.businessType,
-        subscriptionStatus = organization.status,
+        organizationStatus = organization.status,
         balanceTenge = organization.balanceTenge,
         userId = user.id,
         userFullName = user.fullName,

@@ -33,7 +33,7 @@ object BiometricAuth {
                 val output = runMacLocalAuthenticationScript(
                     script = MAC_BIOMETRIC_AUTH_SCRIPT,
                     timeoutSeconds = 40,
-                    extraEnvironment = mapOf("OPTIO_BIOMETRIC_REASON" to reason)
+                    environment = mapOf("OPTIO_BIOMETRIC_REASON" to reason)
                 )?.trim()
                 // Any other output, including null, gives FAILED; CANCELLED is never returned
                 // here.

@@ -3,4 +3,4 @@ package kz.torvelia.auth.api
 /**
  * Runs block under CredentialStorage's monitor, so its storage calls act as one unit.
  */
-actual fun <T> credentialTransaction(block: () -> T): T = synchronized(CredentialStorage) { block() }
+fun <T> credentialTransaction(block: () -> T): T = synchronized(CredentialStorage) { block() }

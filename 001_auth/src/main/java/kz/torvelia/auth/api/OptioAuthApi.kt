@@ -16,6 +16,7 @@ import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
+import io.ktor.client.request.forms.FormBuilder
 import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.get
@@ -31,6 +32,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
@@ -1870,7 +1872,7 @@ class OptioAuthApi(
         }
         // Throwing here lets runCatching capture the response failure like any transport error.
         if (response.status.value !in 200..299) throw response.readFailure()
-        response.body()
+        response.body<AuthHealthDto>()
     }.mapRuntimeFailure { error ->
         val cause = error.rootCause()
         // A cause counts as a timeout by its type or by a message containing "timeout" in any
@@ -2277,7 +2279,7 @@ class OptioAuthApi(
             ImportCenterFilePayload(
                 fileName = response.downloadFileName() ?: "optio-import.${format.lowercase()}",
                 bytes = response.body<ByteArray>(),
-                mimeType = response.headers[HttpHeaders.ContentType]?.substringBefore(';')
+                contentType = response.headers[HttpHeaders.ContentType]?.substringBefore(';')
                     ?: ContentType.Application.OctetStream.toString(),
             )
         )
@@ -3477,6 +3479,16 @@ class OptioAuthApi(
         parseBackendError(bodyAsText(), status.value),
     )
 
+    @JvmName("toAuthFailureOf")
+    private suspend fun toAuthFailure(response: HttpResponse): Throwable = response.toAuthFailure()
+
+    @JvmName("readFailureOf")
+    private suspend fun readFailure(response: HttpResponse): BackendApiException = response.readFailure()
+
+    @JvmName("readFailureOf")
+    private fun readFailure(response: HttpResponse, responseBody: String): BackendApiException =
+        response.readFailure(responseBody)
+
     private suspend fun HttpResponse.readFailure(): BackendApiException {
         val responseBody = bodyAsText()
         return readFailure(responseBody)
@@ -3567,6 +3579,9 @@ private fun HttpRequestBuilder.optioAppHeaders() {
     header("X-Request-Id", nextOptioRequestId())
 }
 
+@JvmName("optioAppHeadersOf")
+private fun optioAppHeaders(builder: HttpRequestBuilder) = builder.optioAppHeaders()
+
 private fun optioClientPlatform(): String {
     val platformName = platform.name.lowercase()
     return when {
@@ -3588,3 +3603,29 @@ private fun nextOptioRequestId(): String {
 private fun String.pathSegment(): String = trim().encodeURLParameter()
 
 fun defaultBackendUrl(): String = platformBackendBaseUrl()
+
+/**
+ * Joins the base address and a path with exactly one slash between them.
+ */
+private fun String.apiUrl(path: String): String = trimEnd('/') + "/" + path.trimStart('/')
+
+// Maps a failure through transform; cancellation is rethrown instead.
+private inline fun <T> Result<T>.mapRuntimeFailure(transform: (Throwable) -> Throwable): Result<T> =
+    fold(
+        onSuccess = { this },
+        onFailure = { error -> if (error is CancellationException) throw error else Result.failure(transform(error)) },
+    )
+
+private fun Throwable.rootCause(): Throwable? = generateSequence(this) { it.cause }.last()
+
+// The file goes as the "file" part, with its own content type and a safe file name.
+private fun uploadImportCenterFileFormData(file: ImportCenterFilePayload, builder: FormBuilder) {
+    builder.append(
+        "file",
+        file.bytes,
+        Headers.build {
+            append(HttpHeaders.ContentType, file.contentType)
+            append(HttpHeaders.ContentDisposition, "filename=\"${file.fileName.safeHeaderFileName()}\"")
+        },
+    )
+}

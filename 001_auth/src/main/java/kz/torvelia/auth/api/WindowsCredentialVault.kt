@@ -10,7 +10,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-private class WindowsCredentialVault(
+internal class WindowsCredentialVault(
     private val directory: File
 ) : CredentialBackend {
     override fun read(key: String): String? {
