@@ -9,7 +9,7 @@ package kz.torvelia.auth.i18n
  * Constants cover titles, field labels, button captions and validation messages; their order sets
  * each ordinal, so inserting a constant shifts the ordinals of every constant after it.
  */
-internal enum class AuthStringKey {
+enum class AuthStringKey {
     RegisterTitle,
     NewWorkspace,
     NewWorkspaceSubtitle,

@@ -9,7 +9,7 @@ import kz.torvelia.auth.api.LoginOrganizationOptionDto
 import kz.torvelia.auth.api.SavedLoginCredentials
 
 /**
- * Only showPlatformConsole and languageCode are plain data. Every other property is a callback,
+ * Only showPlatformConsole and currentLanguageCode are plain data. Every other property is a callback,
  * and its parameter type shows what the screen passes back: edited text, a toggled Boolean, or the
  * chosen saved account or organization option. As a data class, copy can swap one handler and keep
  * the rest.
@@ -18,8 +18,8 @@ data class LoginPresentationActions(
     val onBack: () -> Unit,
     val onPlatformConsole: () -> Unit,
     val showPlatformConsole: Boolean,
-    val languageCode: String,
-    val onLanguage: () -> Unit,
+    val currentLanguageCode: String,
+    val onOpenLanguageDialog: () -> Unit,
     val onPhoneChanged: (String) -> Unit,
     val onPasswordChanged: (String) -> Unit,
     val onPinChanged: (String) -> Unit,

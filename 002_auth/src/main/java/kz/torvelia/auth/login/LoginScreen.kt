@@ -46,7 +46,7 @@ fun LoginScreen(
 ) {
     // Release view model resources when the screen leaves composition
     DisposableEffect(viewModel) {
-        onDispose { viewModel.clear() }
+        onDispose { viewModel.dispose() }
     }
 
     // Every view model state change recomposes the screen, and all callbacks below read the latest
@@ -64,11 +64,11 @@ fun LoginScreen(
         showPlatformConsole = showPlatformConsole,
         currentLanguageCode = strings.displayCode(currentLanguage),
         onOpenLanguageDialog = { showLanguageDialog = true },
-        onIdentifierChange = viewModel::onPhoneChanged,
-        onPasswordChange = viewModel::onPasswordChanged,
-        onPinChange = viewModel::onPinChanged,
+        onPhoneChanged = viewModel::onPhoneChanged,
+        onPasswordChanged = viewModel::onPasswordChanged,
+        onPinChanged = viewModel::onPinChanged,
         onRememberLoginChanged = viewModel::onRememberLoginChanged,
-        onClearSavedAccount = viewModel::clearSavedCredentials,
+        onClearSavedCredentials = viewModel::clearSavedCredentials,
         onSelectSavedAccount = viewModel::selectSavedAccount,
         onSelectOrganization = { option ->
             viewModel.selectOrganization(option) { session: SessionDto -> onLoginSuccess(session.toLoginUserProfile()) }
@@ -88,16 +88,16 @@ fun LoginScreen(
             }
         },
         onOpenPasswordRecovery = viewModel::openPasswordRecovery,
-        onCloseRecovery = viewModel::closePasswordRecovery,
-        onRecoveryPhoneChange = viewModel::onRecoveryPhoneChanged,
-        onRecoveryTokenChange = viewModel::onRecoveryTokenChanged,
-        onRecoveryNewPasswordChange = viewModel::onRecoveryNewPasswordChanged,
-        onRecoveryConfirmPasswordChange = viewModel::onRecoveryConfirmPasswordChanged,
-        onRecoveryTwoFactorCodeChange = viewModel::onRecoveryTwoFactorCodeChanged,
+        onClosePasswordRecovery = viewModel::closePasswordRecovery,
+        onRecoveryPhoneChanged = viewModel::onRecoveryPhoneChanged,
+        onRecoveryTokenChanged = viewModel::onRecoveryTokenChanged,
+        onRecoveryNewPasswordChanged = viewModel::onRecoveryNewPasswordChanged,
+        onRecoveryConfirmPasswordChanged = viewModel::onRecoveryConfirmPasswordChanged,
+        onRecoveryTwoFactorCodeChanged = viewModel::onRecoveryTwoFactorCodeChanged,
         onEditRecoveryPhone = viewModel::editRecoveryPhone,
-        onRequestCode = viewModel::requestPasswordRecovery,
-        onCompleteRecovery = viewModel::completePasswordRecovery,
-        onOpenVladimirCard = { onOpenGitHub("https://github.com/example-developer") },
+        onRequestPasswordRecovery = viewModel::requestPasswordRecovery,
+        onCompletePasswordRecovery = viewModel::completePasswordRecovery,
+        onOpenGitHub = { onOpenGitHub("https://github.com/example-developer") },
         onOpenPrivacyPolicy = { openUrl("https://api.app.example/privacy") },
         onOpenAccountDeletion = { openUrl("https://api.app.example/account-deletion") }
     )
@@ -124,7 +124,7 @@ fun LoginScreen(
             onNewPasswordChange = viewModel::onTemporaryPasswordNewChanged,
             onConfirmPasswordChange = viewModel::onTemporaryPasswordConfirmChanged,
             onDismissError = viewModel::dismissTemporaryPasswordError,
-            onChangeTemporaryPassword = viewModel::changeTemporaryPassword
+            onChangeTemporaryPassword = viewModel::completeTemporaryPassword
         )
     }
 

@@ -8,6 +8,6 @@ private class LoginScreenTemporaryConfirmPassword(
     private val viewModel: LoginViewModel,
 ) : (String) -> Unit {
     override fun invoke(password: String) {
-        viewModel.onTemporaryConfirmPassword(password)
+        viewModel.onTemporaryPasswordConfirmChanged(password)
     }
 }

@@ -7,6 +7,6 @@ private class LoginScreenTemporaryNewPassword(
     private val viewModel: LoginViewModel,
 ) : (String) -> Unit {
     override fun invoke(password: String) {
-        viewModel.onTemporaryNewPassword(password)
+        viewModel.onTemporaryPasswordNewChanged(password)
     }
 }

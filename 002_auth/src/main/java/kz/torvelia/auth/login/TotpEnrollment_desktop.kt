@@ -6,9 +6,9 @@ package kz.torvelia.auth.login
 
 import kz.torvelia.auth.i18n.authUiText
 
-internal actual fun platformTotpUriScheme(): String = "otpauth"
+internal fun platformTotpUriScheme(): String = "otpauth"
 
-internal actual fun platformTotpEnrollmentActionLabel(): String = authUiText(
+internal fun platformTotpEnrollmentActionLabel(): String = authUiText(
     ru = "Открыть приложение-аутентификатор",
     kk = "Аутентификатор қолданбасын ашу",
     en = "Open authenticator app",

@@ -126,7 +126,7 @@ internal fun EmailRegistrationVerification(
                     // While busy, the restore button is hidden and only the progress indicator
                     // shows.
                     if (!state.busy) {
-                        Button(onClick = model::restore) { Text(AuthStrings.t(AuthStringKey.RestoreDraft)) }
+                        Button(onClick = model::restore) { Text(AuthStrings.t(AuthStringKey.Retry)) }
                     }
                 }
                 EmailRegistrationStage.EMAIL -> {
@@ -138,7 +138,7 @@ internal fun EmailRegistrationVerification(
                     OutlinedTextField(
                         value = password.value,
                         onValueChange = { password.value = it },
-                        label = { Text(AuthStrings.t(AuthStringKey.PleaVerificationPassword)) },
+                        label = { Text(AuthStrings.t(AuthStringKey.RegistrationPassword)) },
                         enabled = !state.busy,
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
@@ -148,7 +148,7 @@ internal fun EmailRegistrationVerification(
                     OutlinedTextField(
                         value = code.value,
                         onValueChange = { code.value = it.filter(Char::isDigit).take(8) },
-                        label = { Text(AuthStrings.t(AuthStringKey.EmailVerificationCode)) },
+                        label = { Text(AuthStrings.t(AuthStringKey.EmailCode)) },
                         enabled = !state.busy,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -194,7 +194,7 @@ internal fun EmailRegistrationVerification(
                     OutlinedTextField(
                         value = code.value,
                         onValueChange = { code.value = it.filter(Char::isDigit).take(6) },
-                        label = { Text(AuthStrings.t(AuthStringKey.MobileTwoFactorTotpCode)) },
+                        label = { Text(AuthStrings.t(AuthStringKey.AuthenticatorCode)) },
                         enabled = !state.busy,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -214,17 +214,17 @@ internal fun EmailRegistrationVerification(
                     Button(
                         onClick = { model.verifyTotp(code.value, acceptedRecoveryCodes.value, rememberAccount.value, onVerified) },
                         enabled = !state.busy && acceptedRecoveryCodes.value && code.value.length == 6,
-                    ) { Text(AuthStrings.t(AuthStringKey.ActivateTwoFactor)) }
+                    ) { Text(AuthStrings.t(AuthStringKey.FinishRegistration)) }
                 }
                 EmailRegistrationStage.SESSION -> {
                     Text(AuthStrings.t(AuthStringKey.RegistrationAlreadyComplete))
                     // Both buttons call finishSession and differ only in the boolean they pass.
                     // The rememberAccount checkbox plays no part in this stage.
                     Button(onClick = { model.finishSession(true, onVerified) }, enabled = !state.busy) {
-                        Text(AuthStrings.t(AuthStringKey.PersistAndContinue))
+                        Text(AuthStrings.t(AuthStringKey.RetrySaveLogin))
                     }
                     TextButton(onClick = { model.finishSession(false, onVerified) }, enabled = !state.busy) {
-                        Text(AuthStrings.t(AuthStringKey.SessionOnly))
+                        Text(AuthStrings.t(AuthStringKey.ContinueWithoutSaving))
                     }
                 }
                 EmailRegistrationStage.COMPLETE -> Text(AuthStrings.t(AuthStringKey.RegistrationComplete))

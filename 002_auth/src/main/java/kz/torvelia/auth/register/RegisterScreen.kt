@@ -37,15 +37,15 @@ fun RegisterScreen(
     val email by emailModel.state.collectAsState()
     val actions = RegisterPresentationActions(
         onBack = onBack,
-        onModuleChange = viewModel::onModuleChanged,
-        onBusinessTypeChange = viewModel::onBusinessTypeChanged,
-        onBinChange = viewModel::onBinChanged,
-        onOrganizationNameChange = viewModel::onOrganizationNameChanged,
-        onOwnerFullNameChange = viewModel::onOwnerFullNameChanged,
-        onPhoneChange = viewModel::onPhoneChanged,
-        onPasswordChange = viewModel::onPasswordChanged,
-        onEmailChange = viewModel::onEmailChanged,
-        onSubmit = {
+        onModuleChanged = viewModel::onModuleChanged,
+        onBusinessTypeChanged = viewModel::onBusinessTypeChanged,
+        onBinChanged = viewModel::onBinChanged,
+        onOrganizationNameChanged = viewModel::onOrganizationNameChanged,
+        onOwnerFullNameChanged = viewModel::onOwnerFullNameChanged,
+        onPhoneChanged = viewModel::onPhoneChanged,
+        onPasswordChanged = viewModel::onPasswordChanged,
+        onEmailChanged = viewModel::onEmailChanged,
+        onRegister = {
             viewModel.emailRegistrationRequest()?.let {
                 // Submission goes ahead only when emailRegistrationRequest returns non-null; the
                 // request then goes to the email model and the password field is cleared.
@@ -53,13 +53,13 @@ fun RegisterScreen(
                 viewModel.onPasswordChanged("")
             }
         },
-        onGitHubClick = { onOpenGitHub("https://github.com/example-developer") }
+        onOpenGitHub = { onOpenGitHub("https://github.com/example-developer") }
     )
     MaterialTheme(colorScheme = optioColorScheme()) {
         if (email.stage == EmailRegistrationStage.DETAILS) {
             // The form's busy flag comes from the email model, so it reflects the email request's
             // progress.
-            val presented = state.copy(busy = email.busy)
+            val presented = state.copy(isLoading = email.busy)
             if (isDesktop()) DesktopRegisterPresentation(presented, actions)
             else MobileRegisterPresentation(presented, actions)
             // Dismissing an email error calls restore on the email model.

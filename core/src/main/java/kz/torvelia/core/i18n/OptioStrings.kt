@@ -9,4 +9,20 @@ import androidx.compose.runtime.setValue
 
 object OptioStrings {
     var currentLanguage: OptioLanguage by mutableStateOf(OptioLanguage.Ru)
+
+    fun setLanguage(language: OptioLanguage) {
+        currentLanguage = language
+    }
+
+    // The short code shown on the language button, for example "KK".
+    fun displayCode(language: OptioLanguage): String = language.name.uppercase()
+
+    fun t(key: OptioStringKey): String = when (key) {
+        OptioStringKey.AuthNoBranch -> when (currentLanguage) {
+            OptioLanguage.Ru -> "Без филиала"
+            OptioLanguage.Kk -> "Филиалсыз"
+            OptioLanguage.En -> "No branch"
+            OptioLanguage.Tr -> "Şubesiz"
+        }
+    }
 }

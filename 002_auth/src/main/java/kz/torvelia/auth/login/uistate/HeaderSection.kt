@@ -147,11 +147,11 @@ fun InputHeaderSection(
     // editable.
     if (companyMatched) {
         UsernameInputField(
-            label = companyTag,
-            text = username,
-            onTextChange = onUsernameChange,
+            companyTag = companyTag,
+            username = username,
+            onUsernameChange = onUsernameChange,
             onSubmit = { onSubmitUsername() },
-            enabled = selectedProfile != null
+            isVerified = selectedProfile != null
         )
     }
     Spacer(Modifier.height(16.dp))
@@ -159,8 +159,8 @@ fun InputHeaderSection(
     // and each entered string is forwarded to onPinEntered.
     if (selectedProfile != null) {
         ProfileSection(
-            selectedProfile = selectedProfile,
-            isError = pinError,
+            profile = selectedProfile,
+            pinError = pinError,
             onPinEntered = onPinEntered
         )
     }

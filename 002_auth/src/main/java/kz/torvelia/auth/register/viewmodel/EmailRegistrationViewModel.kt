@@ -166,7 +166,7 @@ public class EmailRegistrationViewModel(
         val session = requireNotNull(verifiedSession)
         // Credentials are saved first. A CredentialStorageException from this call surfaces its
         // own message, and the draft is then kept.
-        if (rememberAccount) saveSession(registrationCredentials(session))
+        if (rememberAccount) saveSession(session.registrationCredentials())
         // Failing to clear the draft does not block completion. It only attaches an error message
         // to the COMPLETE state.
         val cleanupError = try { clearDraft(api.backendUrl()); null } catch (_: Exception) {

@@ -29,19 +29,19 @@ internal fun registrationResendRemainingSeconds(
 }
 
 /** Builds saved login credentials from a registration session, with an empty PIN. */
-private fun SessionDto.registrationCredentials(): SavedLoginCredentials =
+internal fun SessionDto.registrationCredentials(): SavedLoginCredentials =
     SavedLoginCredentials(
         module = organization.module,
         phone = user.phone,
-        pin = "",
+        password = "",
         organizationId = organization.id,
         organizationName = organization.name,
         businessType = organization.businessType,
-        status = organization.status,
+        organizationStatus = organization.status,
         balanceTenge = organization.balanceTenge,
         binOrIin = organization.binOrIin,
         userId = user.id,
-        fullName = user.fullName,
+        userFullName = user.fullName,
         role = user.role,
         position = user.position,
         permissions = user.permissions,
@@ -53,7 +53,7 @@ private fun SessionDto.registrationCredentials(): SavedLoginCredentials =
         avatarUrl = user.avatarUrl,
         birthDate = user.birthDate,
         accessVersion = user.accessVersion,
-        token = token,
-        expiresAt = expiresAt,
+        sessionToken = token,
+        sessionExpiresAt = expiresAt,
         balanceVisible = organization.balanceVisible,
     )

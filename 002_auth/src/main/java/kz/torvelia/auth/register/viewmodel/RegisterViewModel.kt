@@ -35,38 +35,38 @@ class RegisterViewModel(
      * the user edits any field.
      */
     fun onModuleChanged(value: BusinessModule) {
-        _state.update { it.copy(module = value, error = null) }
+        _state.update { it.copy(module = value, errorMessage = null) }
     }
 
     fun onBusinessTypeChanged(value: BusinessType) {
-        _state.update { it.copy(businessType = value, error = null) }
+        _state.update { it.copy(businessType = value, errorMessage = null) }
     }
 
     fun onBinChanged(value: String) {
         // Keeps only digits, capped at 12, so "12-345 678" becomes "12345678"; the validator's
         // length check can then fail only on too few digits.
         val clean = value.filter(Char::isDigit).take(12)
-        _state.update { it.copy(binOrIin = clean, error = null) }
+        _state.update { it.copy(binOrIin = clean, errorMessage = null) }
     }
 
     fun onOrganizationNameChanged(value: String) {
-        _state.update { it.copy(organizationName = value, error = null) }
+        _state.update { it.copy(organizationName = value, errorMessage = null) }
     }
 
     fun onOwnerFullNameChanged(value: String) {
-        _state.update { it.copy(ownerFullName = value, error = null) }
+        _state.update { it.copy(ownerFullName = value, errorMessage = null) }
     }
 
     fun onPhoneChanged(value: String) {
-        _state.update { it.copy(phone = normalizeKazakhstanPhoneInput(value), error = null) }
+        _state.update { it.copy(phone = normalizeKazakhstanPhoneInput(value), errorMessage = null) }
     }
 
     fun onPasswordChanged(value: String) {
-        _state.update { it.copy(password = value, error = null) }
+        _state.update { it.copy(password = value, errorMessage = null) }
     }
 
     fun onEmailChanged(value: String) {
-        _state.update { it.copy(email = value, error = null) }
+        _state.update { it.copy(email = value, errorMessage = null) }
     }
 
     /**
@@ -76,7 +76,7 @@ class RegisterViewModel(
     fun emailRegistrationRequest(): RegisterOrganizationRequest? {
         val current = _state.value
         registrationValidationError(current)?.let { message ->
-            _state.update { it.copy(error = message) }
+            _state.update { it.copy(errorMessage = message) }
             return null
         }
         return RegisterOrganizationRequest(
@@ -97,11 +97,11 @@ class RegisterViewModel(
         // Ignores taps while a request is running or while the success dialog is still showing.
         if (current.isLoading || current.showDialog) return
         registrationValidationError(current)?.let { message ->
-            _state.update { it.copy(error = message) }
+            _state.update { it.copy(errorMessage = message) }
             return
         }
         // Only one submission may switch the state into loading
-        if (!_state.compareAndSet(current, current.copy(isLoading = true, showDialog = false, error = null))) return
+        if (!_state.compareAndSet(current, current.copy(isLoading = true, showDialog = false, errorMessage = null))) return
         launchSafe {
             try {
                 val request = RegisterOrganizationRequest(
@@ -127,7 +127,7 @@ class RegisterViewModel(
                             // message.
                             it.copy(
                                 isLoading = false,
-                                error = error.message ?: AuthStrings.t(AuthStringKey.RegisterFailed)
+                                errorMessage = error.message ?: AuthStrings.t(AuthStringKey.RegisterFailed)
                             )
                         }
                     }

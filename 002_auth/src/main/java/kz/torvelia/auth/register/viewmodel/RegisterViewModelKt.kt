@@ -19,7 +19,7 @@ fun registrationValidationError(state: RegisterUiState): String? = when {
     state.binOrIin.length != 12 -> AuthStrings.t(AuthStringKey.BinMustContain12Digits)
     state.organizationName.isBlank() -> AuthStrings.t(AuthStringKey.EnterOrganizationName)
     state.ownerFullName.isBlank() -> AuthStrings.t(AuthStringKey.EnterOwnerFullName)
-    !state.phone.isCompleteKazakhstanPhone() -> AuthStrings.t(AuthStringKey.EnterPhoneDigits)
+    !isCompleteKazakhstanPhone(state.phone) -> AuthStrings.t(AuthStringKey.EnterPhoneDigits)
     // A password needs at least 8 characters and one digit, so "abcdefgh" passes this check but
     // fails the next one.
     state.password.length < 8 -> AuthStrings.t(AuthStringKey.PasswordMinLength)
