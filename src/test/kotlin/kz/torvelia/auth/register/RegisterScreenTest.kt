@@ -1,0 +1,122 @@
+/*
+ * One test a registration job (J8-J10): RegisterScreen on a mock backend, with the draft kept in
+ * memory, checking what is shown or what reaches onLoginSuccess and onBack.
+ */
+package kz.torvelia.auth.register
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import io.ktor.http.HttpStatusCode
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kz.torvelia.auth.api.BusinessModule
+import kz.torvelia.auth.api.BusinessType
+import kz.torvelia.auth.api.LoginResponse
+import kz.torvelia.auth.api.RegistrationDraft
+import kz.torvelia.auth.api.SavedLoginCredentials
+import kz.torvelia.auth.api.SessionDto
+import kz.torvelia.auth.login.FakeBackend
+import kz.torvelia.auth.login.Reply
+import kz.torvelia.auth.login.button
+import kz.torvelia.auth.login.field
+import kz.torvelia.auth.login.loginReply
+import kz.torvelia.auth.login.ok
+import kz.torvelia.auth.login.testJson
+import kz.torvelia.auth.login.testSession
+import kz.torvelia.auth.login.waitForText
+import kz.torvelia.auth.register.viewmodel.EmailRegistrationViewModel
+import kz.torvelia.auth.register.viewmodel.RegisterViewModel
+import kz.torvelia.core.utils.model.data.UserProfile
+
+internal val testDraft = RegistrationDraft(
+    "http://127.0.0.1", "resume-1", BusinessModule.DISTRIBUTION, BusinessType.TOO, "123456789012",
+    "Nur LLP", "Aidar Nurlanov", "+77011234567", "boss@nur.kz",
+)
+
+internal fun pendingReply() = Reply(HttpStatusCode.Accepted, """{"status":"EMAIL_CONFIRMATION_REQUIRED","expiresAt":4102444800000}""")
+
+@OptIn(ExperimentalTestApi::class)
+class RegisterScreenTest {
+    private val drafts = mutableMapOf<String, RegistrationDraft>()
+    private val remembered = mutableListOf<SavedLoginCredentials>()
+    private val profiles = mutableListOf<UserProfile>()
+    private var backCount = 0
+
+    private fun ComposeUiTest.show(backend: FakeBackend, viewModel: RegisterViewModel = RegisterViewModel(backend.api)) {
+        val emailModel = EmailRegistrationViewModel(
+            api = backend.api,
+            readDraft = { drafts[it] },
+            saveDraft = { drafts[it.backendUrl] = it },
+            clearDraft = { drafts.remove(it) },
+            newToken = { "resume-1" },
+            saveSession = { remembered += it },
+        )
+        setContent {
+            RegisterScreen(onBack = { backCount++ }, onLoginSuccess = { profiles += it }, viewModel = viewModel, emailModel = emailModel)
+        }
+    }
+
+    private fun ComposeUiTest.fillForm() {
+        waitForText("ЗАРЕГИСТРИРОВАТЬ")
+        field("БИН / ИИН").performTextReplacement("123456789012")
+        field("Название организации *").performTextReplacement("Nur LLP")
+        field("ФИО владельца *").performTextReplacement("Aidar Nurlanov")
+        field("Телефон *").performTextReplacement("7011234567")
+        field("Пароль *").performTextReplacement("secret123")
+        field("Email директора *").performTextReplacement("boss@nur.kz")
+    }
+
+    @Test
+    fun `J8 email registration confirms the code, signs in and remembers`() = runComposeUiTest {
+        val backend = FakeBackend { path, _ ->
+            if (path.endsWith("/begin")) pendingReply() else loginReply(LoginResponse(session = testSession()))
+        }
+        show(backend)
+        fillForm()
+        button("ЗАРЕГИСТРИРОВАТЬ").performScrollTo().performClick()
+        // The email step's fields open once the code has been sent.
+        waitUntil(timeoutMillis = 5_000) {
+            onAllNodes(hasText("Код из письма") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals("resume-1", drafts.getValue("http://127.0.0.1").resumeToken)
+        field("Пароль регистрации").performTextReplacement("secret123")
+        field("Код из письма").performTextReplacement("12345678")
+        onNode(isToggleable()).performScrollTo().performClick()
+        button("Подтвердить email").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { profiles.isNotEmpty() }
+        assertEquals("Nur LLP", profiles.single().businessName)
+        assertEquals("t1", remembered.single().sessionToken)
+        assertTrue(drafts.isEmpty())
+        assertTrue("\"code\":\"12345678\"" in backend.calls.last().second)
+    }
+
+    @Test
+    fun `J9 a saved draft resumes at the email step`() = runComposeUiTest {
+        drafts[testDraft.backendUrl] = testDraft
+        show(FakeBackend { _, _ -> pendingReply() })
+        waitForText("Email директора: boss@nur.kz")
+        waitForText("Nur LLP")
+    }
+
+    @Test
+    fun `J10 direct registration shows the success dialog that leads back`() = runComposeUiTest {
+        val backend = FakeBackend { _, _ -> ok(testJson.encodeToString(SessionDto.serializer(), testSession())) }
+        val viewModel = RegisterViewModel(backend.api)
+        show(backend, viewModel)
+        fillForm()
+        viewModel.register()
+        waitForText("Назад ко входу")
+        button("Назад ко входу").performClick()
+        waitForIdle()
+        assertEquals(1, backCount)
+        assertEquals(listOf("/api/auth/register"), backend.paths())
+    }
+}
