@@ -1,0 +1,7 @@
+// Stand-in for the product's backend, written from the client code: import center.
+package kz.torvelia.stub.backend
+
+import io.ktor.server.routing.Route
+
+fun Route.importRoutes() {
+}

@@ -1,0 +1,79 @@
+// Stand-in for the product's backend, written from the client code: server start, JSON, errors and routing.
+package kz.torvelia.stub.backend
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.BadRequestException
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.plugins.statuspages.StatusPages
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.path
+import io.ktor.server.response.respond
+import io.ktor.server.routing.routing
+import kotlinx.serialization.json.Json
+import kz.torvelia.auth.api.ApiError
+
+/** Settings: system property first, then environment variable, then the default. */
+object StubSettings {
+    val port: Int = (System.getProperty("stub.port") ?: System.getenv("STUB_PORT"))?.toIntOrNull() ?: 8080
+    val adminToken: String = System.getProperty("stub.adminToken") ?: System.getenv("STUB_ADMIN_TOKEN") ?: "stub-admin-token"
+}
+
+/** Path with id-like segments (any containing a digit) folded to `{id}`, so metrics group by route. */
+private fun routeKey(method: String, path: String): String =
+    method + " " + path.split('/').joinToString("/") { if (it.any(Char::isDigit)) "{id}" else it }
+
+fun main() {
+    StubState.adminToken = StubSettings.adminToken
+    println("Backend stand-in listening on http://127.0.0.1:${StubSettings.port} (admin token from stub.adminToken / STUB_ADMIN_TOKEN)")
+    embeddedServer(CIO, host = "127.0.0.1", port = StubSettings.port) {
+        install(ContentNegotiation) {
+            json(Json { ignoreUnknownKeys = true; encodeDefaults = true })
+        }
+        install(StatusPages) {
+            exception<StubHttpException> { call, cause ->
+                call.respond(cause.status, ApiError(cause.message ?: cause.code, cause.code))
+            }
+            exception<BadRequestException> { call, cause ->
+                call.respond(HttpStatusCode.BadRequest, ApiError(cause.rootCause().message ?: "Bad request", "BAD_REQUEST"))
+            }
+            exception<Throwable> { call, cause ->
+                cause.printStackTrace()
+                call.respond(HttpStatusCode.InternalServerError, ApiError(cause.message ?: "Internal error", "INTERNAL_ERROR"))
+            }
+        }
+        intercept(ApplicationCallPipeline.Monitoring) {
+            try {
+                proceed()
+            } finally {
+                val status = call.response.status()?.value ?: 200
+                val key = routeKey(call.request.httpMethod.value, call.request.path())
+                withState {
+                    totalRequests++
+                    if (status >= 400) errorResponses++
+                    val counts = requestCounts.getOrPut(key) { LongArray(2) }
+                    counts[0]++
+                    if (status >= 400) counts[1]++
+                }
+            }
+        }
+        routing {
+            platformRoutes()
+            authRoutes()
+            adminUserRoutes()
+            adminOrganizationRoutes()
+            adminOpsRoutes()
+            billingRoutes()
+            workspaceRoutes()
+            tradeRoutes()
+            importRoutes()
+        }
+    }.start(wait = true)
+}
+
+private fun Throwable.rootCause(): Throwable = generateSequence(this) { it.cause }.last()

@@ -1,0 +1,312 @@
+// Stand-in for the product's backend, written from the client code: in-memory state and shared helpers.
+package kz.torvelia.stub.backend
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.concurrent.atomic.AtomicLong
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
+import kz.torvelia.auth.api.BusinessModule
+import kz.torvelia.auth.api.BusinessType
+import kz.torvelia.auth.api.OrganizationDto
+import kz.torvelia.auth.api.OrganizationStatus
+import kz.torvelia.auth.api.UserDto
+import kz.torvelia.auth.api.UserKind
+
+/**
+ * Thrown from any handler to answer with [status] and the JSON `ApiError(error = message, code = code)`
+ * body the client parses (StatusPages in Main.kt does the mapping).
+ */
+class StubHttpException(val status: HttpStatusCode, val code: String, message: String) : RuntimeException(message)
+
+/** Current wall-clock time in epoch milliseconds. */
+fun now(): Long = System.currentTimeMillis()
+
+private val idCounter = AtomicLong(1000)
+
+/** A new unique id such as `org-1001`; [prefix] names the kind of record. */
+fun newId(prefix: String): String = "$prefix-${idCounter.incrementAndGet()}"
+
+private val random = SecureRandom()
+
+/** A random opaque token (session tokens, challenge ids, resume handles). */
+fun newToken(): String = ByteArray(24).also(random::nextBytes).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+
+/** A random string of [length] decimal digits (e-mail and recovery codes). */
+fun randomDigits(length: Int): String = buildString { repeat(length) { append(random.nextInt(10)) } }
+
+/** PBKDF2 hash of [password] with a fresh salt, as `salt:hash` in Base64. */
+fun hashPassword(password: String): String {
+    val salt = ByteArray(16).also(random::nextBytes)
+    val enc = Base64.getEncoder()
+    return enc.encodeToString(salt) + ":" + enc.encodeToString(pbkdf2(password, salt))
+}
+
+/** True when [password] matches a `salt:hash` value made by [hashPassword]. */
+fun checkPassword(password: String, stored: String): Boolean {
+    val parts = stored.split(":")
+    if (parts.size != 2) return false
+    val dec = Base64.getDecoder()
+    return java.security.MessageDigest.isEqual(pbkdf2(password, dec.decode(parts[0])), dec.decode(parts[1]))
+}
+
+private fun pbkdf2(password: String, salt: ByteArray): ByteArray =
+    SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+        .generateSecret(PBEKeySpec(password.toCharArray(), salt, 20_000, 256)).encoded
+
+/** Phone reduced to its digits, so "+7 (701) 000-00-00" and "77010000000" match. */
+fun normalizePhone(phone: String): String = phone.filter(Char::isDigit)
+
+/** A branch of an organization. Part 2 keeps any further branch data (billing etc.) beside it, keyed by [id]. */
+class StubBranch(
+    val id: String,
+    val organizationId: String,
+    var name: String,
+    var address: String = "",
+    var isActive: Boolean = true,
+    val createdAt: Long = now(),
+)
+
+/**
+ * An organization (IP or TOO). [modules] maps a module code to whether it is enabled; [branches] holds
+ * its branches in creation order.
+ */
+class StubOrganization(
+    val id: String,
+    var name: String,
+    var binOrIin: String,
+    var phone: String,
+    var email: String,
+    var module: BusinessModule,
+    var businessType: BusinessType,
+    var status: OrganizationStatus = OrganizationStatus.ACTIVE,
+    var blockedReason: String = "",
+    var balanceTenge: Long = 0,
+    val createdAt: Long = now(),
+    val modules: MutableMap<String, Boolean> = mutableMapOf(),
+    val branches: MutableList<StubBranch> = mutableListOf(),
+) {
+    /** The client's view of this organization; counts come from the state. Call under [withState]. */
+    fun toDto(): OrganizationDto = OrganizationDto(
+        id = id,
+        module = module,
+        businessType = businessType,
+        binOrIin = binOrIin,
+        name = name,
+        phone = phone,
+        email = email,
+        balanceTenge = balanceTenge,
+        status = status,
+        createdAt = createdAt,
+        blockedReason = blockedReason,
+        branchCount = branches.size,
+        employeeCount = StubState.users.values.count { it.organizationId == id },
+    )
+}
+
+/**
+ * A user of one organization. The same phone may belong to users of several organizations.
+ * [passwordHash] is made by [hashPassword]; [totpSecret] (Base32) set means login asks for a TOTP code;
+ * [temporaryPassword] set (after an admin reset) means login demands a password change.
+ */
+class StubUser(
+    val id: String,
+    val organizationId: String,
+    var kind: UserKind,
+    var role: String,
+    var fullName: String,
+    var phone: String,
+    var passwordHash: String,
+    var email: String = "",
+    var position: String = "",
+    var permissions: List<String> = emptyList(),
+    var isActive: Boolean = true,
+    var branchIds: MutableList<String> = mutableListOf(),
+    var departmentId: String = "",
+    var warehouseIds: MutableList<String> = mutableListOf(),
+    var preferredLanguage: String = "RU",
+    var birthDate: String = "",
+    var avatarId: String = "",
+    var totpSecret: String? = null,
+    var totpRecoveryCodes: MutableList<String> = mutableListOf(),
+    var temporaryPassword: Boolean = false,
+    var blockedUntil: Long? = null,
+    var blockReason: String = "",
+    var accessVersion: Long = 1,
+    val createdAt: Long = now(),
+    var lastLoginAt: Long? = null,
+) {
+    /** The client's view of this user; branch names come from the organization. Call under [withState]. */
+    fun toDto(activeBranchId: String = ""): UserDto {
+        val org = StubState.organizations[organizationId]
+        val branchId = activeBranchId.ifBlank { branchIds.firstOrNull().orEmpty() }
+        return UserDto(
+            id = id,
+            organizationId = organizationId,
+            kind = kind,
+            role = role,
+            position = position,
+            permissions = permissions,
+            isActive = isActive,
+            branchId = branchId,
+            branchName = org?.branches?.firstOrNull { it.id == branchId }?.name.orEmpty(),
+            departmentId = departmentId,
+            fullName = fullName,
+            phone = phone,
+            email = email,
+            avatarId = avatarId,
+            birthDate = birthDate,
+            preferredLanguage = preferredLanguage,
+            createdAt = createdAt,
+            lastLoginAt = lastLoginAt,
+            branchIds = branchIds.toList(),
+            warehouseIds = warehouseIds.toList(),
+            accessVersion = accessVersion,
+        )
+    }
+}
+
+/** A signed-in session; [token] is the bearer token, valid until [expiresAt]. */
+class StubSession(
+    val token: String,
+    val id: String,
+    val userId: String,
+    val organizationId: String,
+    val branchId: String,
+    val expiresAt: Long,
+    val platform: String = "",
+    val deviceLabel: String = "",
+    val readOnly: Boolean = false,
+    val createdAt: Long = now(),
+)
+
+/** One audit record, listed by part 2's audit-log endpoint. [actor] is a user id, or null for the system. */
+class AuditEntry(
+    val id: String,
+    val action: String,
+    val actor: String?,
+    val organizationId: String?,
+    val details: String,
+    val createdAt: Long,
+)
+
+/**
+ * All in-memory state of the stand-in. Read and change it only inside [withState], which holds one lock;
+ * never suspend inside that block. Part 2 may add its own maps in its own files (guarded by [withState] too).
+ */
+object StubState {
+    val startedAt: Long = now()
+    val organizations = LinkedHashMap<String, StubOrganization>()
+    val users = LinkedHashMap<String, StubUser>()
+    val sessions = HashMap<String, StubSession>()
+    val auditLog = ArrayList<AuditEntry>()
+
+    /** Requests served so far, by "METHOD /route" → count and error (status >= 400) count. */
+    val requestCounts = LinkedHashMap<String, LongArray>()
+    var totalRequests = 0L
+    var errorResponses = 0L
+
+    /** Admin token the `X-Api-Token` header must carry; set from settings at start. */
+    var adminToken: String = "stub-admin-token"
+}
+
+/** Runs [block] on [StubState] under its single lock. */
+inline fun <T> withState(block: StubState.() -> T): T = synchronized(StubState) { StubState.block() }
+
+/** The live (unexpired) session of this call's `Authorization: Bearer` token, or null. */
+fun ApplicationCall.sessionOrNull(): StubSession? {
+    val header = request.headers["Authorization"] ?: return null
+    if (!header.startsWith("Bearer ", ignoreCase = true)) return null
+    val token = header.substring(7).trim()
+    return withState {
+        val session = sessions[token] ?: return@withState null
+        if (session.expiresAt <= now()) {
+            sessions.remove(token)
+            null
+        } else session
+    }
+}
+
+/** The session of the bearer token; throws 401 `UNAUTHORIZED` when the token is missing, unknown or expired. */
+fun ApplicationCall.requireSession(): StubSession =
+    sessionOrNull() ?: throw StubHttpException(HttpStatusCode.Unauthorized, "UNAUTHORIZED", "Session is missing or expired")
+
+/** The signed-in user of the bearer token; throws 401 when the token is missing, unknown or expired. */
+fun ApplicationCall.requireUser(): StubUser {
+    val session = requireSession()
+    return withState { users[session.userId] }
+        ?: throw StubHttpException(HttpStatusCode.Unauthorized, "UNAUTHORIZED", "Session is missing or expired")
+}
+
+/** Checks the `X-Api-Token` header against the admin token; throws 403 `ADMIN_TOKEN_REQUIRED` otherwise. */
+fun ApplicationCall.requireAdmin() {
+    val token = request.headers["X-Api-Token"]
+    if (token == null || token != StubState.adminToken) {
+        throw StubHttpException(HttpStatusCode.Forbidden, "ADMIN_TOKEN_REQUIRED", "Admin token is missing or wrong")
+    }
+}
+
+/** Records an audit entry ([actor] = user id or null, [details] free text). Safe to call inside or outside [withState]. */
+fun audit(action: String, actor: String?, organizationId: String?, details: String) {
+    withState { auditLog += AuditEntry(newId("audit"), action, actor, organizationId, details, now()) }
+}
+
+/** Throws 404 `<WHAT>_NOT_FOUND` unless the organization exists. Call under [withState]. */
+fun StubState.organization(id: String): StubOrganization =
+    organizations[id] ?: throw StubHttpException(HttpStatusCode.NotFound, "ORGANIZATION_NOT_FOUND", "Organization $id not found")
+
+/** Throws 404 unless the user exists in that organization. Call under [withState]. */
+fun StubState.user(organizationId: String, userId: String): StubUser =
+    users[userId]?.takeIf { it.organizationId == organizationId }
+        ?: throw StubHttpException(HttpStatusCode.NotFound, "USER_NOT_FOUND", "User $userId not found")
+
+/**
+ * Creates an organization with one main branch and its owner (all modules of its [module] enabled).
+ * Throws 409 `ORGANIZATION_EXISTS` when the BIN/IIN is taken. Call under [withState]. Returns the owner.
+ */
+fun StubState.createOrganizationWithOwner(
+    module: BusinessModule,
+    businessType: BusinessType,
+    binOrIin: String,
+    organizationName: String,
+    ownerFullName: String,
+    phone: String,
+    password: String,
+    email: String = "",
+    initialBalanceTenge: Long = 0,
+): StubUser {
+    if (organizations.values.any { it.binOrIin == binOrIin.trim() }) {
+        throw StubHttpException(HttpStatusCode.Conflict, "ORGANIZATION_EXISTS", "An organization with BIN/IIN $binOrIin already exists")
+    }
+    val org = StubOrganization(
+        id = newId("org"),
+        name = organizationName.trim(),
+        binOrIin = binOrIin.trim(),
+        phone = phone.trim(),
+        email = email.trim(),
+        module = module,
+        businessType = businessType,
+        balanceTenge = initialBalanceTenge,
+    )
+    org.modules[module.name] = true
+    val branch = StubBranch(newId("branch"), org.id, "Main branch")
+    org.branches += branch
+    organizations[org.id] = org
+    val owner = StubUser(
+        id = newId("user"),
+        organizationId = org.id,
+        kind = UserKind.OWNER,
+        role = "owner",
+        fullName = ownerFullName.trim(),
+        phone = phone.trim(),
+        passwordHash = hashPassword(password),
+        email = email.trim(),
+        position = "Owner",
+        permissions = listOf("*"),
+        branchIds = mutableListOf(branch.id),
+    )
+    users[owner.id] = owner
+    return owner
+}
