@@ -24,6 +24,9 @@ object StubSettings {
     val adminToken: String = System.getProperty("stub.adminToken") ?: System.getenv("STUB_ADMIN_TOKEN") ?: "stub-admin-token"
 }
 
+/** The JSON settings of the server (unknown keys ignored, defaults written). */
+val stubJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
 /** Path with id-like segments (any containing a digit) folded to `{id}`, so metrics group by route. */
 private fun routeKey(method: String, path: String): String =
     method + " " + path.split('/').joinToString("/") { if (it.any(Char::isDigit)) "{id}" else it }
@@ -33,7 +36,7 @@ fun main() {
     println("Backend stand-in listening on http://127.0.0.1:${StubSettings.port} (admin token from stub.adminToken / STUB_ADMIN_TOKEN)")
     embeddedServer(CIO, host = "127.0.0.1", port = StubSettings.port) {
         install(ContentNegotiation) {
-            json(Json { ignoreUnknownKeys = true; encodeDefaults = true })
+            json(stubJson)
         }
         install(StatusPages) {
             exception<StubHttpException> { call, cause ->
@@ -48,17 +51,21 @@ fun main() {
             }
         }
         intercept(ApplicationCallPipeline.Monitoring) {
+            val started = System.nanoTime()
             try {
                 proceed()
             } finally {
+                val tookMs = (System.nanoTime() - started) / 1_000_000
                 val status = call.response.status()?.value ?: 200
                 val key = routeKey(call.request.httpMethod.value, call.request.path())
                 withState {
                     totalRequests++
                     if (status >= 400) errorResponses++
-                    val counts = requestCounts.getOrPut(key) { LongArray(2) }
+                    val counts = requestCounts.getOrPut(key) { LongArray(4) }
                     counts[0]++
                     if (status >= 400) counts[1]++
+                    counts[2] += tookMs
+                    counts[3] = maxOf(counts[3], tookMs)
                 }
             }
         }

@@ -8,10 +8,14 @@ import java.util.Base64
 import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import kz.torvelia.auth.api.AdminUserSupportActionResultDto
 import kz.torvelia.auth.api.BusinessModule
+import kz.torvelia.auth.api.ClientErrorReportRequest
 import kz.torvelia.auth.api.BusinessType
 import kz.torvelia.auth.api.OrganizationDto
 import kz.torvelia.auth.api.OrganizationStatus
+import kz.torvelia.auth.api.RegisterOrganizationRequest
+import kz.torvelia.auth.api.SessionDto
 import kz.torvelia.auth.api.UserDto
 import kz.torvelia.auth.api.UserKind
 
@@ -179,6 +183,7 @@ class StubSession(
     val platform: String = "",
     val deviceLabel: String = "",
     val readOnly: Boolean = false,
+    val supportReason: String = "",
     val createdAt: Long = now(),
 )
 
@@ -192,6 +197,79 @@ class AuditEntry(
     val createdAt: Long,
 )
 
+/** A pending two-factor login (or TOTP setup when [setupSecret] is set); answered by `/api/auth/2fa/verify`. */
+class TwoFactorChallenge(
+    val id: String,
+    val userId: String,
+    val organizationId: String,
+    val branchId: String,
+    val expiresAt: Long,
+    val sessionDays: Int,
+    val platform: String,
+    val deviceLabel: String,
+    val setupSecret: String? = null,
+    val recoveryCodes: List<String> = emptyList(),
+)
+
+/** A registration by e-mail waiting for its 8-digit code (keyed by the client's resume token). */
+class EmailRegistration(
+    val resumeToken: String,
+    var request: RegisterOrganizationRequest,
+    var passwordHash: String,
+    var code: String,
+    var codeSentAt: Long,
+    var expiresAt: Long,
+)
+
+/** A password-recovery code printed on the console, valid for the users with [phone] until [expiresAt]. */
+class RecoveryCode(val code: String, val phone: String, val expiresAt: Long)
+
+/** One login attempt, listed by `/api/auth/login-history`. [userId] is null when no user matched. */
+class LoginHistoryEntry(
+    val id: String,
+    val userId: String?,
+    val organizationId: String?,
+    val module: BusinessModule,
+    val phone: String,
+    val success: Boolean,
+    val reason: String,
+    val chargedTenge: Long,
+    val createdAt: Long,
+)
+
+/** A client error report received by `/api/client-errors`. */
+class ClientErrorEntry(val id: String, val report: ClientErrorReportRequest, val userId: String?, val createdAt: Long)
+
+/**
+ * The release policy of one platform ("desktop", "android", "ios"); `/api/app-update-policy` answers from it
+ * and part 2's admin releases endpoint may change it.
+ */
+class StubReleasePolicy(
+    val platform: String,
+    var currentVersion: String = "1.0.0",
+    var currentBuild: Int = 1,
+    var minimumSupportedVersion: String = "1.0.0",
+    var minimumSupportedBuild: Int = 1,
+    var forceUpdateEnabled: Boolean = false,
+    var rolloutPercentage: Int = 100,
+    var updateUrl: String = "",
+    var updatedAt: Long = 0L,
+    var updatedBy: String = "",
+)
+
+/** A client version seen by `/api/app-update-policy`, keyed in [StubState.versionSightings] by platform|audience. */
+class VersionSighting(val platform: String, val version: String, val build: Int, val audience: String, val lastSeenAt: Long)
+
+/** An admin TOTP recovery begun for a user: the new secret becomes active when confirmed with a code of it. */
+class TotpRecoveryChallenge(
+    val id: String,
+    val organizationId: String,
+    val userId: String,
+    val secret: String,
+    val recoveryCodes: List<String>,
+    val expiresAt: Long,
+)
+
 /**
  * All in-memory state of the stand-in. Read and change it only inside [withState], which holds one lock;
  * never suspend inside that block. Part 2 may add its own maps in its own files (guarded by [withState] too).
@@ -202,14 +280,71 @@ object StubState {
     val users = LinkedHashMap<String, StubUser>()
     val sessions = HashMap<String, StubSession>()
     val auditLog = ArrayList<AuditEntry>()
+    val twoFactorChallenges = HashMap<String, TwoFactorChallenge>()
+    val emailRegistrations = HashMap<String, EmailRegistration>()
+    val recoveryCodes = HashMap<String, RecoveryCode>()
+    val loginHistory = ArrayList<LoginHistoryEntry>()
+    val clientErrors = ArrayList<ClientErrorEntry>()
+    val releasePolicies = linkedMapOf(
+        "desktop" to StubReleasePolicy("desktop"),
+        "android" to StubReleasePolicy("android"),
+        "ios" to StubReleasePolicy("ios"),
+    )
+    val versionSightings = LinkedHashMap<String, VersionSighting>()
+    val totpRecoveries = HashMap<String, TotpRecoveryChallenge>()
 
-    /** Requests served so far, by "METHOD /route" → count and error (status >= 400) count. */
+    /** Results of admin support actions by idempotency key, so a repeated key answers the same. */
+    val supportActionResults = HashMap<String, AdminUserSupportActionResultDto>()
+
+    /** Requests served so far, by "METHOD /route" → [count, errors (status >= 400), total ms, max ms]. */
     val requestCounts = LinkedHashMap<String, LongArray>()
     var totalRequests = 0L
     var errorResponses = 0L
 
     /** Admin token the `X-Api-Token` header must carry; set from settings at start. */
     var adminToken: String = "stub-admin-token"
+}
+
+/**
+ * Opens a session for [user] on [branchId] lasting [days] days and returns it. Call under [withState].
+ */
+fun StubState.openSession(
+    user: StubUser,
+    branchId: String,
+    days: Int = 30,
+    platform: String = "",
+    deviceLabel: String = "",
+    readOnly: Boolean = false,
+    supportReason: String = "",
+    expiresAt: Long = now() + days * 86_400_000L,
+): StubSession {
+    val session = StubSession(
+        newToken(), newId("session"), user.id, user.organizationId, branchId, expiresAt, platform, deviceLabel, readOnly, supportReason,
+    )
+    sessions[session.token] = session
+    return session
+}
+
+/** The client's view of a session. Call under [withState]. */
+fun StubState.sessionDto(session: StubSession): SessionDto {
+    val user = users.getValue(session.userId)
+    return SessionDto(
+        token = session.token,
+        user = user.toDto(session.branchId),
+        organization = organizations.getValue(session.organizationId).toDto(),
+        expiresAt = session.expiresAt,
+        serverTimeMillis = now(),
+        accessVersion = user.accessVersion,
+        readOnlySupport = session.readOnly,
+        supportReason = session.supportReason,
+    )
+}
+
+/** Ends every session of [userId]; returns how many were ended. Call under [withState]. */
+fun StubState.revokeSessions(userId: String): Int {
+    val gone = sessions.values.filter { it.userId == userId }
+    gone.forEach { sessions.remove(it.token) }
+    return gone.size
 }
 
 /** Runs [block] on [StubState] under its single lock. */
