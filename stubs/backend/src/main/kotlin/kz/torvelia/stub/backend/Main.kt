@@ -52,6 +52,7 @@ fun main() {
         }
         intercept(ApplicationCallPipeline.Monitoring) {
             val started = System.nanoTime()
+            withState { activeRequests++ }
             try {
                 proceed()
             } finally {
@@ -59,6 +60,7 @@ fun main() {
                 val status = call.response.status()?.value ?: 200
                 val key = routeKey(call.request.httpMethod.value, call.request.path())
                 withState {
+                    activeRequests--
                     totalRequests++
                     if (status >= 400) errorResponses++
                     val counts = requestCounts.getOrPut(key) { LongArray(4) }

@@ -8,9 +8,17 @@ import java.util.Base64
 import java.util.concurrent.atomic.AtomicLong
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import kz.torvelia.auth.api.AdminJobDto
 import kz.torvelia.auth.api.AdminUserSupportActionResultDto
+import kz.torvelia.auth.api.BillingDiagnosticsDto
+import kz.torvelia.auth.api.BillingOrganizationPolicyDto
+import kz.torvelia.auth.api.BillingRuntimeConfigDto
+import kz.torvelia.auth.api.BranchBillingLedgerDto
+import kz.torvelia.auth.api.BranchDto
 import kz.torvelia.auth.api.BusinessModule
 import kz.torvelia.auth.api.ClientErrorReportRequest
+import kz.torvelia.auth.api.ImportCenterBatchDto
+import kz.torvelia.auth.api.IntegrationCredentialDto
 import kz.torvelia.auth.api.BusinessType
 import kz.torvelia.auth.api.OrganizationDto
 import kz.torvelia.auth.api.OrganizationStatus
@@ -18,6 +26,7 @@ import kz.torvelia.auth.api.RegisterOrganizationRequest
 import kz.torvelia.auth.api.SessionDto
 import kz.torvelia.auth.api.UserDto
 import kz.torvelia.auth.api.UserKind
+import kz.torvelia.auth.api.WarehouseDto
 
 /**
  * Thrown from any handler to answer with [status] and the JSON `ApiError(error = message, code = code)`
@@ -69,9 +78,14 @@ class StubBranch(
     val organizationId: String,
     var name: String,
     var address: String = "",
+    var phone: String = "",
+    var timeZoneId: String = "Asia/Almaty",
     var isActive: Boolean = true,
     val createdAt: Long = now(),
-)
+) {
+    /** The client's view of this branch. */
+    fun toDto(): BranchDto = BranchDto(id, organizationId, name, address, phone, timeZoneId, isActive, createdAt)
+}
 
 /**
  * An organization (IP or TOO). [modules] maps a module code to whether it is enabled; [branches] holds
@@ -271,6 +285,28 @@ class TotpRecoveryChallenge(
 )
 
 /**
+ * Part 2's pieces of the admin 360 overview (`/api/admin/organizations/{id}/overview`, AdminOrganizations.kt),
+ * each a function of the organization id, called under [withState]. Part 2 sets them from its route functions
+ * (they run once at start); until set, the overview shows empty lists and billing switched off.
+ */
+object OverviewSources {
+    var warehouses: (String) -> List<WarehouseDto> = { emptyList() }
+    var billing: (String) -> BillingDiagnosticsDto = { orgId ->
+        BillingDiagnosticsDto(
+            organizationId = orgId,
+            generatedAt = now(),
+            runtime = BillingRuntimeConfigDto(enabled = false, globalFlagConfigured = false),
+            policy = BillingOrganizationPolicyDto(orgId, enabled = false, dailyRateTenge = 0),
+            branches = emptyList(),
+        )
+    }
+    var ledger: (String) -> BranchBillingLedgerDto = { orgId -> BranchBillingLedgerDto(orgId, "", 0, 0, emptyList()) }
+    var imports: (String) -> List<ImportCenterBatchDto> = { emptyList() }
+    var integrations: (String) -> List<IntegrationCredentialDto> = { emptyList() }
+    var jobs: (String) -> List<AdminJobDto> = { emptyList() }
+}
+
+/**
  * All in-memory state of the stand-in. Read and change it only inside [withState], which holds one lock;
  * never suspend inside that block. Part 2 may add its own maps in its own files (guarded by [withState] too).
  */
@@ -299,6 +335,7 @@ object StubState {
     /** Requests served so far, by "METHOD /route" → [count, errors (status >= 400), total ms, max ms]. */
     val requestCounts = LinkedHashMap<String, LongArray>()
     var totalRequests = 0L
+    var activeRequests = 0
     var errorResponses = 0L
 
     /** Admin token the `X-Api-Token` header must carry; set from settings at start. */
