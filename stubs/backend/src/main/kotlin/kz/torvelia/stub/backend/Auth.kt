@@ -95,8 +95,11 @@ private fun StubState.selectableBranches(user: StubUser): List<StubBranch> {
 
 private fun guard(deviceTimeMillis: Long?, allowed: Boolean = true, errorCode: String = "", reason: String = "", message: String = "", nextAllowedAt: Long? = null): LoginGuardDto {
     val serverTime = now()
+    val zone = java.time.ZoneId.of("Asia/Almaty")
     return LoginGuardDto(
         allowed = allowed,
+        branchTimeZoneId = zone.id,
+        branchLocalTime = java.time.LocalTime.now(zone).withNano(0).toString(),
         blockedReason = reason,
         errorCode = errorCode,
         nextAllowedAt = nextAllowedAt,

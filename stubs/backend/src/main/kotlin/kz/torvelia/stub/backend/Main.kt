@@ -3,8 +3,9 @@ package kz.torvelia.stub.backend
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
-import io.ktor.server.application.ApplicationCallPipeline
-import io.ktor.server.application.call
+import io.ktor.server.application.ApplicationStarted
+import io.ktor.server.application.createApplicationPlugin
+import io.ktor.server.application.hooks.ResponseSent
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
@@ -15,6 +16,8 @@ import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.response.respond
 import io.ktor.server.routing.routing
+import io.ktor.util.AttributeKey
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kz.torvelia.auth.api.ApiError
 
@@ -31,10 +34,37 @@ val stubJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 private fun routeKey(method: String, path: String): String =
     method + " " + path.split('/').joinToString("/") { if (it.any(Char::isDigit)) "{id}" else it }
 
+private val startedAtKey = AttributeKey<Long>("stub.startedAt")
+
+/** Counts every request and its status and duration for `/api/metrics`. */
+private val RequestCounter = createApplicationPlugin("RequestCounter") {
+    onCall { call ->
+        call.attributes.put(startedAtKey, System.nanoTime())
+        withState { activeRequests++ }
+    }
+    on(ResponseSent) { call ->
+        val tookMs = (System.nanoTime() - (call.attributes.getOrNull(startedAtKey) ?: System.nanoTime())) / 1_000_000
+        val status = call.response.status()?.value ?: 200
+        val key = routeKey(call.request.httpMethod.value, call.request.path())
+        withState {
+            activeRequests = (activeRequests - 1).coerceAtLeast(0)
+            totalRequests++
+            if (status >= 400) errorResponses++
+            val counts = requestCounts.getOrPut(key) { LongArray(4) }
+            counts[0]++
+            if (status >= 400) counts[1]++
+            counts[2] += tookMs
+            counts[3] = maxOf(counts[3], tookMs)
+        }
+    }
+}
+
 fun main() {
     StubState.adminToken = StubSettings.adminToken
-    println("Backend stand-in listening on http://127.0.0.1:${StubSettings.port} (admin token from stub.adminToken / STUB_ADMIN_TOKEN)")
     embeddedServer(CIO, host = "127.0.0.1", port = StubSettings.port) {
+        monitor.subscribe(ApplicationStarted) {
+            println("Backend stand-in listening on http://127.0.0.1:${StubSettings.port} (admin token from stub.adminToken / STUB_ADMIN_TOKEN)")
+        }
         install(ContentNegotiation) {
             json(stubJson)
         }
@@ -45,32 +75,15 @@ fun main() {
             exception<BadRequestException> { call, cause ->
                 call.respond(HttpStatusCode.BadRequest, ApiError(cause.rootCause().message ?: "Bad request", "BAD_REQUEST"))
             }
+            exception<SerializationException> { call, cause ->
+                call.respond(HttpStatusCode.BadRequest, ApiError(cause.message ?: "Bad request", "BAD_REQUEST"))
+            }
             exception<Throwable> { call, cause ->
                 cause.printStackTrace()
                 call.respond(HttpStatusCode.InternalServerError, ApiError(cause.message ?: "Internal error", "INTERNAL_ERROR"))
             }
         }
-        intercept(ApplicationCallPipeline.Monitoring) {
-            val started = System.nanoTime()
-            withState { activeRequests++ }
-            try {
-                proceed()
-            } finally {
-                val tookMs = (System.nanoTime() - started) / 1_000_000
-                val status = call.response.status()?.value ?: 200
-                val key = routeKey(call.request.httpMethod.value, call.request.path())
-                withState {
-                    activeRequests--
-                    totalRequests++
-                    if (status >= 400) errorResponses++
-                    val counts = requestCounts.getOrPut(key) { LongArray(4) }
-                    counts[0]++
-                    if (status >= 400) counts[1]++
-                    counts[2] += tookMs
-                    counts[3] = maxOf(counts[3], tookMs)
-                }
-            }
-        }
+        install(RequestCounter)
         routing {
             platformRoutes()
             authRoutes()

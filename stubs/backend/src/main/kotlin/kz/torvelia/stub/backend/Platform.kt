@@ -126,7 +126,7 @@ fun Route.platformRoutes() {
         val report = call.receive<ClientErrorReportRequest>()
         if (report.message.isBlank()) throw StubHttpException(HttpStatusCode.BadRequest, "MESSAGE_REQUIRED", "Error message is required")
         val userId = call.sessionOrNull()?.userId
-        val requestId = report.requestId?.takeIf { it.isNotBlank() } ?: call.request.headers["X-Request-Id"].orEmpty()
+        val requestId = report.requestId?.takeIf { it.isNotBlank() } ?: call.request.headers["X-Request-Id"] ?: newId("request")
         val entry = withState {
             ClientErrorEntry(newId("client-error"), report, userId, now()).also { clientErrors += it }
         }
