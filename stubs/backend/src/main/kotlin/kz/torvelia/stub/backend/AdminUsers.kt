@@ -252,7 +252,7 @@ fun Route.adminUserRoutes() {
             val user = user(call.parameters["org"]!!, call.parameters["user"]!!)
             val challenge = totpRecoveries[request.challengeId]?.takeIf { it.userId == user.id && it.expiresAt > now() }
                 ?: throw StubHttpException(HttpStatusCode.Gone, "TOTP_RECOVERY_EXPIRED", "TOTP recovery not found or expired")
-            if (!totpValid(challenge.secret, request.code)) bad("TWO_FACTOR_CODE_INVALID", "The code does not match the new secret")
+            if (!totpValid(challenge.secret, request.code)) bad("INVALID_TWO_FACTOR_CODE", "The code does not match the new secret")
             totpRecoveries.remove(challenge.id)
             user.totpSecret = challenge.secret
             user.totpRecoveryCodes = challenge.recoveryCodes.toMutableList()

@@ -344,8 +344,8 @@ fun Route.authRoutes() {
             val secret = challenge.setupSecret ?: user.totpSecret
                 ?: fail(HttpStatusCode.Unauthorized, "TWO_FACTOR_CHALLENGE_EXPIRED", "Two-factor challenge not found or expired")
             if (!totpValid(secret, request.code)) {
-                recordLogin(user, user.phone, false, "TWO_FACTOR_CODE_INVALID", 0)
-                fail(HttpStatusCode.Unauthorized, "TWO_FACTOR_CODE_INVALID", "The two-factor code is wrong")
+                recordLogin(user, user.phone, false, "INVALID_TWO_FACTOR_CODE", 0)
+                fail(HttpStatusCode.Unauthorized, "INVALID_TWO_FACTOR_CODE", "The two-factor code is wrong")
             }
             twoFactorChallenges.remove(challenge.id)
             if (challenge.setupSecret != null) {
@@ -458,7 +458,10 @@ fun Route.authRoutes() {
             val targets = users.values.filter { normalizePhone(it.phone) == code.phone }
             val secrets = targets.mapNotNull { it.totpSecret }
             if (secrets.isNotEmpty() && secrets.none { totpValid(it, request.twoFactorCode) }) {
-                fail(HttpStatusCode.Unauthorized, "TWO_FACTOR_CODE_REQUIRED", "A valid two-factor code is required")
+                if (request.twoFactorCode.isBlank()) {
+                    fail(HttpStatusCode.Unauthorized, "TWO_FACTOR_CODE_REQUIRED", "The two-factor code is required")
+                }
+                fail(HttpStatusCode.Unauthorized, "INVALID_TWO_FACTOR_CODE", "The two-factor code is wrong")
             }
             recoveryCodes.remove(code.code)
             var revoked = 0
