@@ -67,6 +67,7 @@ class StubAlertRule(
     var channel: String = "IN_APP",
     var destination: String = "",
     var lastTriggeredAt: Long = 0,
+    var firing: Boolean = false,
 )
 
 private val ALERT_CHANNELS = setOf("IN_APP", "TELEGRAM", "WEBHOOK", "EMAIL")
@@ -152,13 +153,19 @@ private fun StubState.measure(rule: StubAlertRule): Int {
     }
 }
 
-/** Measures every rule, raises an event for each enabled rule at or over its threshold (past its cooldown), answers the center. */
+/**
+ * Measures every rule and raises an event when an enabled rule reaches its threshold, and again after each cooldown
+ * while it stays there (a cooldown of 0 raises no repeats); answers the center.
+ */
 private fun StubState.alertCenter(): AdminAlertCenterDto {
     val t = now()
     val rules = OpsStore.rules.values.map { rule ->
         val value = measure(rule)
         val firing = rule.enabled && value >= rule.threshold
-        if (firing && (rule.lastTriggeredAt == 0L || t - rule.lastTriggeredAt >= rule.cooldownMinutes * 60_000L)) {
+        val repeat = rule.cooldownMinutes > 0 && t - rule.lastTriggeredAt >= rule.cooldownMinutes * 60_000L
+        val raise = firing && (!rule.firing || repeat)
+        rule.firing = firing
+        if (raise) {
             rule.lastTriggeredAt = t
             val external = rule.channel != "IN_APP"
             if (external) println("[stub] alert ${rule.code} would go by ${rule.channel} to '${rule.destination}': ${rule.title} = $value")

@@ -116,7 +116,7 @@ private fun StubState.employeeDiagnostic(branch: StubBranch, user: StubUser): Bi
         charged != null -> Triple("CHARGED", "ALREADY_CHARGED_TODAY", "Charged ${-charged.amountTenge} ₸ for $date")
         !billingPolicy(branch.organizationId).enabled -> Triple("SKIPPED", "BILLING_DISABLED", "Billing is switched off for the organization")
         a.balanceTenge < a.dailyRateTenge -> Triple("BLOCKED", "INSUFFICIENT_BALANCE", "Balance ${a.balanceTenge} ₸ is below the daily rate ${a.dailyRateTenge} ₸")
-        else -> Triple("PENDING", "READY", "Will be charged ${a.dailyRateTenge} ₸ on the next sign-in or branch switch")
+        else -> Triple("PENDING", "READY", "Not charged yet for $date; a charge run takes ${a.dailyRateTenge} ₸")
     }
     return BillingEmployeeDiagnosticDto(user.id, user.fullName, branch.id, status, code, reason, date, charged?.createdAt,
         if (charged != null) startOfNextDay(branch.timeZoneId) else null)
