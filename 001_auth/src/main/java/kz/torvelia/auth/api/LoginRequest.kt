@@ -16,6 +16,7 @@ data class LoginRequest(
     val password: String,
     val organizationId: String? = null,
     val chargedTenge: Long = 150,
+    val expiresInDays: Int? = null,
     val enforceTwoFactor: Boolean = false,
     val platform: String = "",
     val deviceId: String = "",

@@ -85,7 +85,7 @@ internal fun LoginUiState.toLoginRequest(
     phone = toKazakhstanApiPhone(phone),
     password = password,
     organizationId = selectedOrganizationId,
-    chargedTenge = 150,
+    expiresInDays = 150,
     platform = device.platform,
     deviceId = device.installationId,
     deviceLabel = device.label,
