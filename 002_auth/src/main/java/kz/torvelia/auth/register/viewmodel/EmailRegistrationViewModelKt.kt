@@ -28,7 +28,7 @@ internal fun registrationResendRemainingSeconds(
     return if (remaining <= 0L) 0L else (remaining + 999L) / 1000L
 }
 
-/** Builds saved login credentials from a registration session, with an empty PIN. */
+/** Builds saved login credentials from a registration session, with an empty password. */
 internal fun SessionDto.registrationCredentials(): SavedLoginCredentials =
     SavedLoginCredentials(
         module = organization.module,
