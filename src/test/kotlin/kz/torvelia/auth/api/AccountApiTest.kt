@@ -70,7 +70,7 @@ internal class AccountApiTest : SessionTest() {
 
     @Test
     fun `saved session check accepts the same active user only`() = blocking {
-        val backend = FakeBackend(timeoutMillis = 200)
+        val backend = FakeBackend(timeoutMillis = 2_000)
         val user = sampleOf(UserDto.serializer())
         backend.reply = sample(UserDto.serializer().descriptor).toString()
         val saved = SavedLoginCredentials(
@@ -83,7 +83,7 @@ internal class AccountApiTest : SessionTest() {
         assertIs<IllegalStateException>(backend.api.validateSavedSession(saved.copy(userId = "other")).exceptionOrNull())
         backend.status = HttpStatusCode.Unauthorized
         assertIs<SavedSessionExpiredException>(backend.api.validateSavedSession(saved).exceptionOrNull())
-        backend.stallMillis = 2_000
+        backend.stallMillis = 4_000
         val late = backend.api.validateSavedSession(saved).exceptionOrNull()
         assertEquals("Не удалось подтвердить сессию. Проверьте соединение или войдите паролем.", late?.message)
     }

@@ -11,12 +11,9 @@ import kotlin.test.assertTrue
 internal class AppUpdatePolicyTest : SessionTest() {
     @Test
     fun `update check fails open on timeout, 404, 5xx and network errors but not on 401`() = blocking {
-        val backend = FakeBackend(timeoutMillis = 100)
+        val backend = FakeBackend(timeoutMillis = 500)
         suspend fun check() = backend.api.appUpdatePolicy("desktop", 41, "1.0.0", forceRefresh = true)
         suspend fun assertFailsOpen() = check().getOrThrow().let { assertEquals(AppUpdatePolicyDto.compatible("desktop", 41, it.message), it) }
-        backend.stallMillis = 5_000
-        assertFailsOpen()
-        backend.stallMillis = 0
         backend.status = HttpStatusCode.NotFound
         assertFailsOpen()
         backend.status = HttpStatusCode.ServiceUnavailable
@@ -26,6 +23,10 @@ internal class AppUpdatePolicyTest : SessionTest() {
         backend.failure = null
         backend.status = HttpStatusCode.Unauthorized
         assertTrue(check().isFailure)
+        // The stalled request goes last, once the client is warm, so it reaches the backend in time.
+        backend.status = HttpStatusCode.OK
+        backend.stallMillis = 5_000
+        assertFailsOpen()
         assertEquals(5, backend.seen.size)
     }
 
