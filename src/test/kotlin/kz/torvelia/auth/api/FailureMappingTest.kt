@@ -27,6 +27,18 @@ internal class FailureMappingTest : SessionTest() {
     }
 
     @Test
+    fun `calls that decode their reply directly read a backend error from it`() = blocking {
+        val backend = FakeBackend()
+        signIn()
+        backend.status = HttpStatusCode.Unauthorized
+        backend.reply = """{"error":"Сессия истекла","code":"HTTP_401"}"""
+        listOf(
+            backend.api.loginHistory(), backend.api.reportClientError(sampleOf(ClientErrorReportRequest.serializer())),
+            backend.api.listRolePresets(), backend.api.loadDemoData(),
+        ).forEach { assertEquals(BackendErrorDetails("Сессия истекла", "HTTP_401", 401), it.details()) }
+    }
+
+    @Test
     fun `toAuthFailure maps the errors a validating client throws`() = blocking {
         val backend = FakeBackend(expectSuccess = true)
         backend.status = HttpStatusCode.Unauthorized

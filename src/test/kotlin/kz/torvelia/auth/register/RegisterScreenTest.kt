@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
@@ -19,6 +20,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kz.torvelia.auth.api.BusinessModule
 import kz.torvelia.auth.api.BusinessType
+import kz.torvelia.auth.api.CredentialStorageException
 import kz.torvelia.auth.api.LoginResponse
 import kz.torvelia.auth.api.RegistrationDraft
 import kz.torvelia.auth.api.SavedLoginCredentials
@@ -50,11 +52,15 @@ class RegisterScreenTest {
     private val profiles = mutableListOf<UserProfile>()
     private var backCount = 0
 
-    private fun ComposeUiTest.show(backend: FakeBackend, viewModel: RegisterViewModel = RegisterViewModel(backend.api)) {
+    private fun ComposeUiTest.show(
+        backend: FakeBackend,
+        viewModel: RegisterViewModel = RegisterViewModel(backend.api),
+        saveDraft: (RegistrationDraft) -> Unit = { drafts[it.backendUrl] = it },
+    ) {
         val emailModel = EmailRegistrationViewModel(
             api = backend.api,
             readDraft = { drafts[it] },
-            saveDraft = { drafts[it.backendUrl] = it },
+            saveDraft = saveDraft,
             clearDraft = { drafts.remove(it) },
             newToken = { "resume-1" },
             saveSession = { remembered += it },
@@ -96,6 +102,22 @@ class RegisterScreenTest {
         assertEquals("t1", remembered.single().sessionToken)
         assertTrue(drafts.isEmpty())
         assertTrue("\"code\":\"12345678\"" in backend.calls.last().second)
+    }
+
+    @Test
+    fun `the form's error dialog closes when the draft cannot be saved`() = runComposeUiTest {
+        val backend = FakeBackend { _, _ -> pendingReply() }
+        show(backend, saveDraft = { throw CredentialStorageException() })
+        fillForm()
+        repeat(2) {
+            field("Пароль *").performTextReplacement("secret123")
+            button("ЗАРЕГИСТРИРОВАТЬ").performScrollTo().performClick()
+            waitForText(CredentialStorageException().message!!)
+            button("OK").performClick()
+            waitForIdle()
+            onNodeWithText(CredentialStorageException().message!!).assertDoesNotExist()
+        }
+        assertTrue(backend.calls.isEmpty())
     }
 
     @Test

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import kotlin.test.Test
@@ -64,5 +66,23 @@ class HeaderSectionTest {
         assertEquals("70112345", stored)
         field("Телефон").assertTextContains("701 123 45")
         onNodeWithText("8/10").assertExists()
+    }
+
+    @Test
+    fun `phone field takes a pasted number with its prefix, and typing stops at ten digits`() = runComposeUiTest {
+        setContent {
+            var phone by remember { mutableStateOf("") }
+            PhoneInputField(label = "Телефон", value = phone, onValueChange = { phone = it })
+        }
+        val phone = field("Телефон")
+        for (pasted in listOf("+7 701 555 44 33", "87015554433")) {
+            phone.performTextClearance()
+            phone.performTextReplacement(pasted)
+            phone.assertTextContains("701 555 44 33")
+        }
+        phone.performTextClearance()
+        // The eleventh digit strips the leading 8; the twelfth is ignored.
+        "870155544339".forEach { phone.performTextInput("$it") }
+        phone.assertTextContains("701 555 44 33")
     }
 }

@@ -363,7 +363,7 @@ class OptioAuthApi(
             client.post("$baseUrl/api/demo/load") {
                 contentType(ContentType.Application.Json)
                 optioAppHeaders()
-            }.body<DemoSeedSummaryDto>()
+            }.let { if (it.status.isSuccess()) it.body<DemoSeedSummaryDto>() else throw it.readFailure() }
         )
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation still propagates instead of becoming a failed Result.
@@ -681,7 +681,7 @@ class OptioAuthApi(
                 client.get("$baseUrl/api/auth/login-history") {
                     optioAppHeaders()
                     bearerAuth(token)
-                }.body()
+                }.let { if (it.status.isSuccess()) it.body() else throw readFailure(it) }
             )
         } catch (ex: CancellationException) {
             throw ex
@@ -975,7 +975,9 @@ class OptioAuthApi(
         // "/api/auth/role-presets?module=X", while null adds no query.
         val path = "/api/auth/role-presets" + (module?.let { "?module=${it.name}" } ?: "")
         return try {
-            Result.success(client.get("$baseUrl$path") { optioAppHeaders() }.body<List<RolePresetDto>>())
+            val response = client.get("$baseUrl$path") { optioAppHeaders() }
+            if (!response.status.isSuccess()) throw response.readFailure()
+            Result.success(response.body<List<RolePresetDto>>())
         } catch (e: CancellationException) {
             throw e
         } catch (e: ClientRequestException) {
@@ -1019,7 +1021,7 @@ class OptioAuthApi(
                         build = request.build.takeIf { it > 0 } ?: platformClientBuild(),
                     ),
                 )
-            }.body<ClientErrorReportResponse>(),
+            }.let { if (it.status.isSuccess()) it.body<ClientErrorReportResponse>() else throw it.readFailure() },
         )
     } catch (e: CancellationException) {
         // Rethrown ahead of the Throwable catch so coroutine cancellation propagates instead of

@@ -62,8 +62,8 @@ fun RegisterScreen(
             val presented = state.copy(isLoading = email.busy)
             if (isDesktop()) DesktopRegisterPresentation(presented, actions)
             else MobileRegisterPresentation(presented, actions)
-            // Dismissing an email error calls restore on the email model.
-            email.error?.let { SupportDialog({ emailModel.restore() }, it) }
+            // Dismissing an email error clears it on the email model, so the form is usable again.
+            email.error?.let { SupportDialog(emailModel::dismissError, it) }
         } else {
             EmailRegistrationVerification(email, emailModel, onBack) {
                 // The session is stored before the profile is passed on, so onLoginSuccess runs

@@ -25,6 +25,7 @@ fun PhoneInputField(
         placeholder = "+7",
         supportingText = "${value.length}/${KAZAKHSTAN_PHONE_LOCAL_LENGTH}",
         visualTransformation = KazakhstanPhoneVisualTransformation,
-        maxLength = KAZAKHSTAN_PHONE_LOCAL_LENGTH
+        // A leading 8 is the trunk prefix: typing may add the eleventh digit, which normalizing strips.
+        maxLength = KAZAKHSTAN_PHONE_LOCAL_LENGTH + if (value.startsWith('8')) 1 else 0
     )
 }

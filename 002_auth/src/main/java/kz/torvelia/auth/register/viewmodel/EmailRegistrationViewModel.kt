@@ -79,6 +79,9 @@ public class EmailRegistrationViewModel(
         sendBegin(draft, request.password)
     }
 
+    // Drops the shown error, for example once its dialog on the DETAILS form is closed.
+    public fun dismissError() = mutableState.update { it.copy(error = null) }
+
     public fun retryDelivery(password: String) {
         // The resend gate is checked before operation. For example, a delivery at 1,000,000 ms
         // allows a resend from 1,060,000 ms, and an earlier call returns silently.

@@ -1,6 +1,7 @@
 /*
  * The app's single-line outlined text field: a label, an optional placeholder and supporting
- * line, a keyboard type, and a length cap that ignores edits making the text longer.
+ * line, a keyboard type, and a length cap that ignores a typed character making the text longer;
+ * any other edit, such as a longer paste, is handed on whole for the caller to trim.
  */
 package kz.torvelia.core.utils.place_holder
 
@@ -32,7 +33,7 @@ fun OptioTextField(
 ) {
     OutlinedTextField(
         value = value,
-        onValueChange = { if (it.length <= maxLength) onValueChange(it) },
+        onValueChange = { if (it.length <= maxLength || !it.isOneInsertionInto(value)) onValueChange(it) },
         modifier = modifier.fillMaxWidth()
             .then(if (contentType != null) Modifier.semantics { this.contentType = contentType } else Modifier),
         label = { Text(label) },
@@ -44,3 +45,6 @@ fun OptioTextField(
         enabled = enabled,
     )
 }
+
+private fun String.isOneInsertionInto(old: String): Boolean =
+    length == old.length + 1 && commonPrefixWith(old).length.let { removeRange(it, it + 1) } == old
