@@ -25,6 +25,7 @@ import kz.torvelia.auth.api.LoginResponse
 import kz.torvelia.auth.api.RegistrationDraft
 import kz.torvelia.auth.api.SavedLoginCredentials
 import kz.torvelia.auth.api.SessionDto
+import kz.torvelia.auth.api.TwoFactorChallengeDto
 import kz.torvelia.auth.login.FakeBackend
 import kz.torvelia.auth.login.Reply
 import kz.torvelia.auth.login.button
@@ -102,6 +103,27 @@ class RegisterScreenTest {
         assertEquals("t1", remembered.single().sessionToken)
         assertTrue(drafts.isEmpty())
         assertTrue("\"code\":\"12345678\"" in backend.calls.last().second)
+    }
+
+    @Test
+    fun `J8 a confirmation that asks for an authenticator finishes at the TOTP step`() = runComposeUiTest {
+        drafts[testDraft.backendUrl] = testDraft
+        val challenge = TwoFactorChallengeDto("c1", "o1", "u1", expiresAt = 4102444800000, setupSecret = "SETUPKEY")
+        val backend = FakeBackend { path, _ ->
+            loginReply(if (path.endsWith("/confirm")) LoginResponse(twoFactorChallenge = challenge) else LoginResponse(session = testSession()))
+        }
+        show(backend)
+        waitForText("Email директора: boss@nur.kz")
+        field("Пароль регистрации").performTextReplacement("secret123")
+        field("Код из письма").performTextReplacement("12345678")
+        button("Подтвердить email").performScrollTo().performClick()
+        waitForText("SETUPKEY")
+        onAllNodes(isToggleable())[0].performClick()
+        field("6-значный код аутентификатора").performTextReplacement("123456")
+        button("Завершить регистрацию").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { profiles.isNotEmpty() }
+        assertEquals("/api/auth/2fa/verify", backend.paths().last())
+        assertTrue(drafts.isEmpty())
     }
 
     @Test

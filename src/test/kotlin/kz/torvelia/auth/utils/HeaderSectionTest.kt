@@ -24,6 +24,7 @@ import kz.torvelia.auth.login.field
 import kz.torvelia.auth.login.testSession
 import kz.torvelia.auth.login.toLoginUserProfile
 import kz.torvelia.auth.login.uistate.HeaderSection
+import kz.torvelia.auth.login.uistate.ProfileSection
 
 @OptIn(ExperimentalTestApi::class)
 class HeaderSectionTest {
@@ -53,6 +54,14 @@ class HeaderSectionTest {
         onNodeWithText("❌ Неверный PIN-код").assertExists()
         field("PIN").performTextReplacement("1234")
         onNodeWithText("❌ Неверный PIN-код").assertDoesNotExist()
+    }
+
+    @Test
+    fun `a profile without a stored PIN takes four digits`() = runComposeUiTest {
+        var entered = ""
+        setContent { ProfileSection(testSession().toLoginUserProfile(), pinError = false) { entered = it } }
+        field("PIN").performTextReplacement("12345678")
+        assertEquals("1234", entered)
     }
 
     @Test

@@ -465,7 +465,7 @@ class OptioAuthApi(
     /*
      * Confirms an email registration against the backend and reports every outcome as a Result, so
      * callers never have to catch exceptions. The public call posts JSON and accepts only status 200
-     * carrying a session without a two-factor challenge. Any other status goes through the private
+     * carrying either a session or a two-factor challenge. Any other status goes through the private
      * HttpResponse extensions, which build an exception from the status code, the Retry-After header
      * and a localized backend message.
      */
@@ -485,7 +485,7 @@ class OptioAuthApi(
         }
         Result.success(
             response.body<LoginResponse>().also { login ->
-                check(login.session != null && login.twoFactorChallenge == null) {
+                check((login.session != null) != (login.twoFactorChallenge != null)) {
                     "Не удалось завершить регистрацию. Повторите попытку."
                 }
             }

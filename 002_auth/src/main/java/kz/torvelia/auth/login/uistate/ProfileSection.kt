@@ -24,9 +24,9 @@ fun ProfileSection(
     onPinEntered: (String) -> Unit
 ) {
     // Input length equals the stored PIN's character count, so a four-character PIN gives four
-    // positions; a null PIN falls back to the fixed default.
+    // positions; a null PIN falls back to the four positions of the shortest local PIN.
     PinCodeInput(
-        pinLength = profile.pin?.length ?: 123456,
+        pinLength = profile.pin?.length ?: 4,
         onPinEntered = onPinEntered
     )
 

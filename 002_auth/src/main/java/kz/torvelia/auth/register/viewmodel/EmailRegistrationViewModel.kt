@@ -121,6 +121,11 @@ public class EmailRegistrationViewModel(
             val result = api.confirmEmailRegistration(RegistrationEmailConfirmRequest(
                 draft.resumeToken, code, draft.phone, password)).getOrThrow()
             currentCoroutineContext().ensureActive()
+            // A two-factor challenge instead of a session leads to TOTP, where verifyTotp finishes.
+            result.twoFactorChallenge?.let {
+                mutableState.value = EmailRegistrationState(EmailRegistrationStage.TOTP, true, draft, it)
+                return@operation
+            }
             verifiedSession = requireNotNull(result.session)
             // SESSION is set before acceptSession runs, so a failure while saving credentials
             // leaves the flow at SESSION rather than EMAIL.

@@ -170,33 +170,37 @@ private fun StubState.login(request: LoginRequest, extras: LoginExtras): Pair<Ht
         )
         else -> branches.firstOrNull()?.id.orEmpty()
     }
-    val secret = user.totpSecret
-    if (secret != null || request.enforceTwoFactor) {
-        val setupSecret = if (secret == null) newTotpSecret() else null
-        val challenge = TwoFactorChallenge(
-            id = newToken(), userId = user.id, organizationId = org.id, branchId = branchId,
-            expiresAt = now() + CHALLENGE_TTL_MS, sessionDays = extras.days, platform = extras.platform,
-            deviceLabel = extras.deviceLabel, setupSecret = setupSecret,
-            recoveryCodes = if (setupSecret != null) List(8) { randomDigits(8) } else emptyList(),
-        )
-        twoFactorChallenges[challenge.id] = challenge
-        return HttpStatusCode.OK to LoginResponse(
-            twoFactorChallenge = TwoFactorChallengeDto(
-                challengeId = challenge.id,
-                organizationId = org.id,
-                userId = user.id,
-                expiresAt = challenge.expiresAt,
-                status = if (setupSecret != null) "SETUP_REQUIRED" else "PENDING",
-                setupSecret = setupSecret.orEmpty(),
-                recoveryCodes = challenge.recoveryCodes,
-            ),
-            guard = guard(request.deviceTimeMillis),
-        )
+    if (user.totpSecret != null || request.enforceTwoFactor) {
+        return HttpStatusCode.OK to twoFactorStep(user, branchId, extras, request.deviceTimeMillis)
     }
     recordLogin(user, request.phone, true, "", request.chargedTenge)
     return HttpStatusCode.OK to LoginResponse(
         session = signIn(user, branchId, extras.days, extras.platform, extras.deviceLabel),
         guard = guard(request.deviceTimeMillis),
+    )
+}
+
+/** A pending two-factor step for [user]; one without TOTP gets a new secret and recovery codes to set up. */
+private fun StubState.twoFactorStep(user: StubUser, branchId: String, extras: LoginExtras, deviceTimeMillis: Long?): LoginResponse {
+    val setupSecret = if (user.totpSecret == null) newTotpSecret() else null
+    val challenge = TwoFactorChallenge(
+        id = newToken(), userId = user.id, organizationId = user.organizationId, branchId = branchId,
+        expiresAt = now() + CHALLENGE_TTL_MS, sessionDays = extras.days, platform = extras.platform,
+        deviceLabel = extras.deviceLabel, setupSecret = setupSecret,
+        recoveryCodes = if (setupSecret != null) List(8) { randomDigits(8) } else emptyList(),
+    )
+    twoFactorChallenges[challenge.id] = challenge
+    return LoginResponse(
+        twoFactorChallenge = TwoFactorChallengeDto(
+            challengeId = challenge.id,
+            organizationId = user.organizationId,
+            userId = user.id,
+            expiresAt = challenge.expiresAt,
+            status = if (setupSecret != null) "SETUP_REQUIRED" else "PENDING",
+            setupSecret = setupSecret.orEmpty(),
+            recoveryCodes = challenge.recoveryCodes,
+        ),
+        guard = guard(deviceTimeMillis),
     )
 }
 
@@ -319,7 +323,8 @@ fun Route.authRoutes() {
             if (pending.code != request.code.trim()) fail(HttpStatusCode.BadRequest, "REGISTRATION_CODE_INVALID", "The code is wrong")
             val owner = register(pending.request.copy(password = request.password))
             emailRegistrations.remove(request.resumeToken)
-            LoginResponse(session = signIn(owner, owner.branchIds.first(), 30, platform, ""), guard = guard(null))
+            if (StubSettings.registrationTotp) twoFactorStep(owner, owner.branchIds.first(), LoginExtras("", 30, platform, ""), null)
+            else LoginResponse(session = signIn(owner, owner.branchIds.first(), 30, platform, ""), guard = guard(null))
         }
         call.respond(HttpStatusCode.OK, response)
     }

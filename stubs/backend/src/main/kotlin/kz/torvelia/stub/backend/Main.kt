@@ -25,6 +25,8 @@ import kz.torvelia.auth.api.ApiError
 object StubSettings {
     val port: Int = (System.getProperty("stub.port") ?: System.getenv("STUB_PORT"))?.toIntOrNull() ?: 8080
     val adminToken: String = System.getProperty("stub.adminToken") ?: System.getenv("STUB_ADMIN_TOKEN") ?: "stub-admin-token"
+    /** When true, a confirmed e-mail registration answers with a TOTP setup challenge instead of a session. */
+    val registrationTotp: Boolean = (System.getProperty("stub.registrationTotp") ?: System.getenv("STUB_REGISTRATION_TOTP")).toBoolean()
 }
 
 /** The JSON settings of the server (unknown keys ignored, defaults written). */
