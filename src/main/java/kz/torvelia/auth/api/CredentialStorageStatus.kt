@@ -6,9 +6,4 @@ package kz.torvelia.auth.api
 object CredentialStorageStatus {
     var warning: String? = null
         internal set
-
-    @JvmName("recordWarning")
-    internal fun setWarning(message: String?) {
-        warning = message
-    }
 }

@@ -34,5 +34,5 @@ class MigratingCredentialStorage(private val vault: CredentialBackend, private v
      * Success clears the warning; any exception sets it and is rethrown as
      * CredentialStorageException.
      */
-    private inline fun <T> guarded(block: () -> T): T = try { block().also { CredentialStorageStatus.setWarning(null) } } catch (e: Exception) { CredentialStorageStatus.setWarning(CredentialStorageException().message); throw CredentialStorageException() }
+    private inline fun <T> guarded(block: () -> T): T = try { block().also { CredentialStorageStatus.warning = null } } catch (e: Exception) { CredentialStorageStatus.warning = CredentialStorageException().message; throw CredentialStorageException() }
 }

@@ -41,7 +41,7 @@ object SavedLoginStore {
         val parsed = raw?.let(::decodeSavedLogins)
         parsed ?: emptyList()
     } catch (_: Exception) {
-        CredentialStorageStatus.setWarning(CredentialStorageException().message)
+        CredentialStorageStatus.warning = CredentialStorageException().message
         emptyList()
     }
 

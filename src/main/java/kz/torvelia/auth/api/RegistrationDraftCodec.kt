@@ -1,8 +1,6 @@
 /*
  * Holds the strict JSON codec and the validating decoder used for stored drafts.
  */
-@file:JvmName("RegistrationDraftStoreKt")
-
 package kz.torvelia.auth.api
 
 import kotlinx.serialization.json.Json

@@ -17,7 +17,7 @@ import kz.torvelia.core.robotoLightFont
 /**
  * The RowScope receiver means this lambda can only be invoked inside a Row-based content slot.
  */
-internal val lambda691844538: @Composable RowScope.() -> Unit =
+internal val verifyButtonContent: @Composable RowScope.() -> Unit =
     {
         val label = AuthStrings.t(AuthStringKey.Verify)
         Text(

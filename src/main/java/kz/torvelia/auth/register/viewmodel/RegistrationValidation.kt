@@ -2,8 +2,6 @@
  * Checks the registration form in a fixed order and returns the localized message for the first
  * failed check, or null when all checks pass; the email rule is also available on its own.
  */
-@file:JvmName("RegisterViewModelKt")
-
 package kz.torvelia.auth.register.viewmodel
 
 import kz.torvelia.auth.i18n.AuthStringKey
