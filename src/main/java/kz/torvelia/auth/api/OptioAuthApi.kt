@@ -1,7 +1,7 @@
 /*
- * Queries the backend's health and readiness endpoints and returns each outcome as a Result, never
- * throwing except on coroutine cancellation. Ktor client and server response exceptions are mapped
- * through toAuthFailure, and any other error is returned as it is.
+ * Ktor client for the Optio backend. Each call returns its outcome as a Result, never throwing
+ * except on coroutine cancellation. Ktor client and server response exceptions are mapped through
+ * toAuthFailure, and any other error is returned as it is.
  */
 package kz.torvelia.auth.api
 
@@ -11,7 +11,6 @@ import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ServerResponseException
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
@@ -40,9 +39,7 @@ import io.ktor.http.contentType
 import io.ktor.http.decodeURLPart
 import io.ktor.http.encodeURLParameter
 import io.ktor.http.isSuccess
-import io.ktor.serialization.kotlinx.json.json
 import java.util.concurrent.CancellationException
-import kotlin.Result
 import kotlin.random.Random
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
@@ -188,9 +185,6 @@ class OptioAuthApi(
      */
 
 
-    /**
-     * HTTP calls to the auth backend.
-     */
     suspend fun retryAdminJob(job: AdminJobDto): Result<AdminJobRetryResultDto> {
         return try {
             val response = client.post("$baseUrl/api/admin/jobs/retry") {
@@ -583,22 +577,22 @@ class OptioAuthApi(
                     json.decodeFromString(LoginResponse.serializer(), raw)
                 }.getOrNull()
                 if (parsed == null || (!parsed.requiresOrganizationSelection && !parsed.requiresBranchSelection)) {
-                    throw readFailure(response, raw)
+                    throw response.readFailure(raw)
                 }
                 parsed
             } else {
                 // Other non-2xx statuses, such as 401, fail here whenever the client has not
                 // already thrown for them.
-                if (response.status.value !in 200..299) throw readFailure(response)
+                if (response.status.value !in 200..299) throw response.readFailure()
                 response.body<LoginResponse>()
             }
             Result.success(loginResponse)
         } catch (e: CancellationException) {
             throw e
         } catch (e: ClientRequestException) {
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: ServerResponseException) {
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -681,14 +675,14 @@ class OptioAuthApi(
                 client.get("$baseUrl/api/auth/login-history") {
                     optioAppHeaders()
                     bearerAuth(token)
-                }.let { if (it.status.isSuccess()) it.body() else throw readFailure(it) }
+                }.let { if (it.status.isSuccess()) it.body() else throw it.readFailure() }
             )
         } catch (ex: CancellationException) {
             throw ex
         } catch (ex: ClientRequestException) {
-            Result.failure(toAuthFailure(ex.response))
+            Result.failure(ex.response.toAuthFailure())
         } catch (ex: ServerResponseException) {
-            Result.failure(toAuthFailure(ex.response))
+            Result.failure(ex.response.toAuthFailure())
         } catch (ex: Throwable) {
             // Also catches body decoding errors and the missing-token error above.
             Result.failure(ex)
@@ -706,15 +700,15 @@ class OptioAuthApi(
             // Only 204 counts as success, so even a 200 is handed to readFailure and ends in the
             // catch blocks below.
             if (response.status != HttpStatusCode.NoContent) {
-                throw readFailure(response)
+                throw response.readFailure()
             }
             Result.success(Unit)
         } catch (ex: CancellationException) {
             throw ex
         } catch (ex: ClientRequestException) {
-            Result.failure(toAuthFailure(ex.response))
+            Result.failure(ex.response.toAuthFailure())
         } catch (ex: ServerResponseException) {
-            Result.failure(toAuthFailure(ex.response))
+            Result.failure(ex.response.toAuthFailure())
         } catch (ex: Throwable) {
             Result.failure(ex)
         }
@@ -999,8 +993,6 @@ class OptioAuthApi(
 
 
     // Sends a client error report to the server and maps failures to results.
-    // Members used here but declared elsewhere in the class:
-    //   private suspend fun HttpResponse.toAuthFailure(): Throwable
     /**
      * A build of zero or below counts as missing, so a report with build 0 is sent with
      * platformClientBuild() instead.
@@ -1180,12 +1172,6 @@ class OptioAuthApi(
      */
 
 
-    // Counterparty listing call of the Optio auth API client. It builds the authorised GET request
-    // for the counterparties path, sends it, maps failed statuses and HTTP error responses to auth
-    // or backend failures, and decodes the list on success.
-    // Members used here but declared elsewhere in the class:
-    //   private suspend fun HttpResponse.toAuthFailure(): Throwable
-    //   private suspend fun HttpResponse.readFailure(): BackendApiException
     /**
      * A null or blank role adds no query, so "buyer" gives "/api/counterparties?role=buyer" while
      * "" or " " gives "/api/counterparties".
@@ -1335,15 +1321,15 @@ class OptioAuthApi(
             }
             // Non-2xx responses are turned into a backend failure and reported as a failed result
             if (response.status.value !in 200..299) {
-                throw readFailure(response)
+                throw response.readFailure()
             }
             Result.success(response.body<List<DepartmentDto>>())
         } catch (e: CancellationException) {
             throw e
         } catch (e: ClientRequestException) {
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: ServerResponseException) {
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -1535,15 +1521,15 @@ class OptioAuthApi(
         }
         // For example, a 404 throws what readFailure builds, before any body decoding.
         if (response.status.value !in 200..299) {
-            throw readFailure(response)
+            throw response.readFailure()
         }
         Result.success(response.body<List<StockBalanceDto>>())
     } catch (e: CancellationException) {
         throw e
     } catch (e: ClientRequestException) {
-        Result.failure(toAuthFailure(e.response))
+        Result.failure(e.response.toAuthFailure())
     } catch (e: ServerResponseException) {
-        Result.failure(toAuthFailure(e.response))
+        Result.failure(e.response.toAuthFailure())
     } catch (e: Throwable) {
         Result.failure(e)
     }
@@ -1554,10 +1540,6 @@ class OptioAuthApi(
      */
 
 
-    // Declared elsewhere in this file:
-    //   private suspend fun HttpResponse.toAuthFailure(): Throwable
-    //   private suspend fun HttpResponse.readFailure(): BackendApiException
-    //   fun HttpRequestBuilder.optioAppHeaders()
     suspend fun listMovementDocuments(type: String? = null): Result<List<BusinessMovementDocumentDto>> {
         // A null or blank type adds no filter: "in" gives "?type=in", while " " gives an empty
         // query.
@@ -1651,7 +1633,7 @@ class OptioAuthApi(
             }
             // A status outside 200..299, such as 304, is turned into the exception from
             // readFailure, which the catches below return as a failure.
-            if (!response.status.value.let { code -> code in 200..299 }) {
+            if (response.status.value !in 200..299) {
                 throw response.readFailure()
             }
             Result.success(response.body<List<ClientPaymentDto>>())
@@ -1775,9 +1757,6 @@ class OptioAuthApi(
      */
 
 
-    /**
-     * Client for Optio auth methods. Admin calls carry the session bearer and X-Api-Token.
-     */
     suspend fun listAdminUsers(): Result<List<AdminUserDto>> = try {
         val response = client.get("$baseUrl/api/admin/users") {
             optioAppHeaders()
@@ -1948,10 +1927,6 @@ class OptioAuthApi(
      */
 
 
-    // This file shows part of the OptioAuthApi class: the call that loads the admin release center and maps its failures.
-    // Used here, declared in other parts:
-    //   private suspend fun HttpResponse.toAuthFailure(): Throwable
-    //   private suspend fun HttpResponse.readFailure(): BackendApiException
     suspend fun getAdminReleaseCenter(): Result<AdminReleaseCenterDto> = try {
         val response = client.get(
             urlString = "$baseUrl/api/admin/releases",
@@ -2057,7 +2032,7 @@ class OptioAuthApi(
         return try {
             val response = client.post("$baseUrl$path") {
                 contentType(ContentType.Application.Json)
-                optioAppHeaders(this)
+                optioAppHeaders()
                 // Each credential header is added only when its value is non-null, so a call may
                 // go out with neither.
                 adminToken?.let { header("X-Api-Token", it) }
@@ -2067,7 +2042,7 @@ class OptioAuthApi(
                 setBody(emptyMap<String, String>())
             }
             // Non-2xx responses are turned into a backend failure read from the body.
-            if (response.status.value !in 200..299) throw readFailure(response)
+            if (response.status.value !in 200..299) throw response.readFailure()
             Result.success(response.body<AdminAlertCenterDto>())
         } catch (e: CancellationException) {
             // Rethrown so that coroutine cancellation propagates instead of becoming a failed
@@ -2076,9 +2051,9 @@ class OptioAuthApi(
         } catch (e: ClientRequestException) {
             // These exceptions arise only when the client throws on 4xx or 5xx responses; both are
             // mapped from the response through toAuthFailure.
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: ServerResponseException) {
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -2132,7 +2107,7 @@ class OptioAuthApi(
      */
     suspend fun getImportCenterCatalog(): Result<ImportCenterCatalogDto> = try {
         client.get("$baseUrl/api/admin/import/catalog") {
-            optioAppHeaders(this)
+            optioAppHeaders()
             // Both credentials may be sent, and a null admin token or a missing session token
             // simply leaves that header out.
             adminToken?.let { header("X-Api-Token", it) }
@@ -2650,15 +2625,15 @@ class OptioAuthApi(
             }
             // Non-2xx responses are turned into the backend's error and reported as a failure.
             if (response.status.value !in 200..299) {
-                throw readFailure(response)
+                throw response.readFailure()
             }
             Result.success(response.body<OrganizationDto>())
         } catch (e: CancellationException) {
             throw e
         } catch (e: ClientRequestException) {
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: ServerResponseException) {
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -2945,7 +2920,7 @@ class OptioAuthApi(
             // Error statuses returned without an exception, e.g. 404, throw the failure from
             // readFailure so a catch branch below returns it.
             if (response.status.value !in 200..299) {
-                throw readFailure(response)
+                throw response.readFailure()
             }
             Result.success(response.body<List<BranchBillingAccountDto>>())
         } catch (e: CancellationException) {
@@ -2954,9 +2929,9 @@ class OptioAuthApi(
             throw e
         } catch (e: ClientRequestException) {
             // HTTP error responses raised by the client are turned into auth failures
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: ServerResponseException) {
-            Result.failure(toAuthFailure(e.response))
+            Result.failure(e.response.toAuthFailure())
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -2975,7 +2950,7 @@ class OptioAuthApi(
             val response =
                 client.post("$baseUrl/api/admin/organizations/$organizationId/status") {
                     contentType(ContentType.Application.Json)
-                    optioAppHeaders(this)
+                    optioAppHeaders()
                     // Each credential is added only when present; with neither token set, the
                     // request goes out without auth headers.
                     adminToken?.let { header("X-Api-Token", it) }
@@ -3007,10 +2982,6 @@ class OptioAuthApi(
      */
 
 
-    /**
-     * baseUrl is joined to the path with no separator handling, so a trailing slash in it gives a
-     * double slash in the URL.
-     */
     /**
      * Resets the password of a user in an organization. Cancellation is rethrown;
      * client and server errors are mapped through [toAuthFailure], any other error
@@ -3122,10 +3093,6 @@ class OptioAuthApi(
      */
 
 
-    /**
-     * baseUrl is joined to each path by plain string concatenation, so a trailing slash on it gives a
-     * doubled slash in the URL.
-     */
     // Sends the password recovery completion request. A non-success status or a client or server
     // error becomes a failure result; cancellation is rethrown.
     suspend fun completePasswordRecovery(
@@ -3195,11 +3162,6 @@ class OptioAuthApi(
      */
 
 
-    // This file shows part of the class OptioAuthApi. This part holds beginTotpRecovery,
-    // which posts a TOTP recovery begin request and maps the response or any failure to a Result.
-    // Used here, declared in other parts:
-    //   private suspend fun toAuthFailure(response: HttpResponse): Throwable
-    //   private suspend fun readFailure(response: HttpResponse): BackendApiException
     suspend fun beginTotpRecovery(
         org: String,
         user: String,
@@ -3214,8 +3176,8 @@ class OptioAuthApi(
                 // and the current session's bearer token when one exists; with neither, the
                 // request carries no credentials.
                 adminToken?.let { header("X-Api-Token", it) }
-                OptioSessionStore.context.value?.token?.let { employeeToken ->
-                    bearerAuth(employeeToken)
+                OptioSessionStore.context.value?.token?.let { token ->
+                    bearerAuth(token)
                 }
                 setBody(request)
             }
@@ -3223,7 +3185,7 @@ class OptioAuthApi(
             // A 404 goes to readFailure, and the thrown exception is caught below as a plain
             // Throwable and returned as a failure.
             if (response.status.value !in 200..299) {
-                throw readFailure(response)
+                throw response.readFailure()
             }
 
             Result.success(response.body<TotpRecoverySetupDto>())
@@ -3231,9 +3193,9 @@ class OptioAuthApi(
             // Rethrown so coroutine cancellation propagates instead of becoming a failed Result.
             throw error
         } catch (error: ClientRequestException) {
-            Result.failure(toAuthFailure(error.response))
+            Result.failure(error.response.toAuthFailure())
         } catch (error: ServerResponseException) {
-            Result.failure(toAuthFailure(error.response))
+            Result.failure(error.response.toAuthFailure())
         } catch (error: Throwable) {
             Result.failure(error)
         }
@@ -3404,10 +3366,6 @@ class OptioAuthApi(
      */
 
 
-    /**
-     * The default client decodes JSON leniently and ignores unknown keys, so extra response fields do
-     * not fail decoding.
-     */
     // Inline and reified so that body<Response>() keeps the concrete response type at each call
     // site.
     private suspend inline fun <reified Response> adminGet(path: String): Result<Response> {
@@ -3480,16 +3438,6 @@ class OptioAuthApi(
     private suspend fun HttpResponse.toAuthFailure(): Throwable = BackendApiException(
         parseBackendError(bodyAsText(), status.value),
     )
-
-    @JvmName("toAuthFailureOf")
-    private suspend fun toAuthFailure(response: HttpResponse): Throwable = response.toAuthFailure()
-
-    @JvmName("readFailureOf")
-    private suspend fun readFailure(response: HttpResponse): BackendApiException = response.readFailure()
-
-    @JvmName("readFailureOf")
-    private fun readFailure(response: HttpResponse, responseBody: String): BackendApiException =
-        response.readFailure(responseBody)
 
     private suspend fun HttpResponse.readFailure(): BackendApiException {
         val responseBody = bodyAsText()
@@ -3580,9 +3528,6 @@ private fun HttpRequestBuilder.optioAppHeaders() {
     header("X-Optio-Version", runCatching { platformClientVersion() }.getOrDefault("1.0.0"))
     header("X-Request-Id", nextOptioRequestId())
 }
-
-@JvmName("optioAppHeadersOf")
-private fun optioAppHeaders(builder: HttpRequestBuilder) = builder.optioAppHeaders()
 
 private fun optioClientPlatform(): String {
     val platformName = platform.name.lowercase()
