@@ -33,7 +33,7 @@ internal class LinuxCredentialVault(private val service: String) : CredentialBac
         val error = errors.get(2, TimeUnit.SECONDS)
         // A lookup that exits with 1 and prints nothing means the entry does not exist.
         if (process.exitValue() == 1 && error.isBlank() && arguments.first() == "lookup") return null
-        check(process.exitValue() == 0) { "Check failed." }
+        check(process.exitValue() == 0)
         return result.removeSuffix("\n")
     }
 

@@ -58,8 +58,8 @@ object OptioSessionStore {
             userKind = credentials.userKind,
             expiresAt = credentials.sessionExpiresAt,
             accessVersion = credentials.accessVersion,
-            false,
-            "",
+            readOnlySupport = false,
+            supportReason = "",
             balanceVisible = credentials.balanceVisible,
         )
         OptioCoreSessionStore.setSession(credentials.sessionToken, credentials.userId, credentials.organizationId)

@@ -5,9 +5,9 @@ package kz.torvelia.auth.api
 
 /** Hex-строка 64 символа (256 бит), безопасно для JSON и полей формы. */
 fun newRegistrationResumeToken(): String {
-    val b = registrationRandomBytes()
-    check(b.size == 32)
+    val bytes = registrationRandomBytes()
+    check(bytes.size == 32)
     // Masking with 0xff maps negative bytes into 0–255, and padding keeps every byte at exactly
     // two hex digits.
-    return b.joinToString("") { x -> (x.toInt() and 0xff).toString(16).padStart(2, '0') }
+    return bytes.joinToString("") { byte -> (byte.toInt() and 0xff).toString(16).padStart(2, '0') }
 }

@@ -37,9 +37,7 @@ object SavedLoginStore {
      * and records a storage warning instead of throwing.
      */
     fun loadAll(): List<SavedLoginCredentials> = try {
-        val raw = CredentialStorage.read("saved_logins")
-        val parsed = raw?.let(::decodeSavedLogins)
-        parsed ?: emptyList()
+        CredentialStorage.read("saved_logins")?.let(::decodeSavedLogins) ?: emptyList()
     } catch (_: Exception) {
         CredentialStorageStatus.warning = CredentialStorageException().message
         emptyList()

@@ -1,6 +1,6 @@
 /*
  * Declares the storage the login flow uses for remembered logins and local PIN unlock. Apart from
- * save and clear, each call keys an entry by phone and organization id.
+ * loadAll and clear, each call keys an entry by phone and organization id.
  */
 package kz.torvelia.auth.login
 

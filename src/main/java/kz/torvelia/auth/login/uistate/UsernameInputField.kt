@@ -50,7 +50,7 @@ fun UsernameInputField(
     // height.
     val elementModifier = Modifier.then(fieldModifier).height(44.dp)
 
-    val border = Color.Gray
+    val borderColor = Color.Gray
     val textColor = Color.Black
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -58,7 +58,7 @@ fun UsernameInputField(
         // inset 12 dp horizontally and 8 dp vertically.
         Box(
             modifier = elementModifier
-                .border(1.dp, border, RoundedCornerShape(12.dp))
+                .border(1.dp, borderColor, RoundedCornerShape(12.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             contentAlignment = Alignment.CenterStart
         ) {

@@ -11,7 +11,7 @@ import kz.torvelia.auth.api.SessionDto
 /**
  * One minute, in milliseconds.
  */
-private const val EMAIL_RESEND_COOLDOWN_MILLIS = 60_000L
+internal const val EMAIL_RESEND_COOLDOWN_MILLIS = 60_000L
 
 /**
  * Returns the seconds until availableAtMillis, rounded up so a partial second still counts, or 0

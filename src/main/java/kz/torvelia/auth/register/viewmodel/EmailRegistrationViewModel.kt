@@ -35,7 +35,7 @@ import kz.torvelia.auth.i18n.AuthStrings
 import kz.torvelia.core.BaseViewModel
 import kz.torvelia.core.getPlatformTimeMillis
 
-public class EmailRegistrationViewModel(
+class EmailRegistrationViewModel(
     private val api: OptioAuthApi = OptioAuthApi(),
     private val readDraft: (String) -> RegistrationDraft? = RegistrationDraftStore::read,
     private val saveDraft: (RegistrationDraft) -> Unit = RegistrationDraftStore::save,
@@ -45,7 +45,7 @@ public class EmailRegistrationViewModel(
     private val saveSession: (SavedLoginCredentials) -> Unit = { SavedLoginStore.save(it) },
 ) : BaseViewModel() {
     private val mutableState = MutableStateFlow(EmailRegistrationState())
-    public val state: StateFlow<EmailRegistrationState> = mutableState.asStateFlow()
+    val state: StateFlow<EmailRegistrationState> = mutableState.asStateFlow()
     // Set by confirm or verifyTotp and consumed by acceptSession. If saving credentials throws, it
     // stays set while the stage remains SESSION, so finishSession can retry acceptance.
     private var verifiedSession: SessionDto? = null
@@ -56,7 +56,7 @@ public class EmailRegistrationViewModel(
 
     // No saved draft means starting at DETAILS. A saved draft resumes at EMAIL, where a code can
     // be confirmed or delivery retried.
-    public fun restore() = operation(EmailRegistrationStage.RESTORING) {
+    fun restore() = operation(EmailRegistrationStage.RESTORING) {
         val draft = readDraft(api.backendUrl())
         mutableState.value = EmailRegistrationState(
             if (draft == null) EmailRegistrationStage.DETAILS else EmailRegistrationStage.EMAIL,
@@ -64,7 +64,7 @@ public class EmailRegistrationViewModel(
         )
     }
 
-    public fun begin(request: RegisterOrganizationRequest) = operation(EmailRegistrationStage.DETAILS) {
+    fun begin(request: RegisterOrganizationRequest) = operation(EmailRegistrationStage.DETAILS) {
         require(request.email.isNotBlank())
         val draft = RegistrationDraft(
             api.backendUrl(), newToken(), request.module, request.businessType, request.binOrIin,
@@ -80,9 +80,9 @@ public class EmailRegistrationViewModel(
     }
 
     // Drops the shown error, for example once its dialog on the DETAILS form is closed.
-    public fun dismissError() = mutableState.update { it.copy(error = null) }
+    fun dismissError() = mutableState.update { it.copy(error = null) }
 
-    public fun retryDelivery(password: String) {
+    fun retryDelivery(password: String) {
         // The resend gate is checked before operation. For example, a delivery at 1,000,000 ms
         // allows a resend from 1,060,000 ms, and an earlier call returns silently.
         if (registrationResendRemainingSeconds(mutableState.value.resendAvailableAtMillis, nowMillis()) > 0L) return
@@ -106,12 +106,12 @@ public class EmailRegistrationViewModel(
             // retryAfterSeconds are not passed, a successful send clears any earlier error.
             EmailRegistrationState(
                 EmailRegistrationStage.EMAIL, it.busy, draft, it.challenge,
-                resendAvailableAtMillis = nowMillis() + 60_000L,
+                resendAvailableAtMillis = nowMillis() + EMAIL_RESEND_COOLDOWN_MILLIS,
             )
         }
     }
 
-    public fun confirm(code: String, password: String, rememberAccount: Boolean, onVerified: (SessionDto) -> Unit) =
+    fun confirm(code: String, password: String, rememberAccount: Boolean, onVerified: (SessionDto) -> Unit) =
         operation(EmailRegistrationStage.EMAIL) {
             // Only exactly eight digits pass. Anything else throws IllegalArgumentException, which
             // operation reports with the generic continue-failed message while the stage stays
@@ -135,14 +135,14 @@ public class EmailRegistrationViewModel(
 
     // Allowed from EMAIL or TOTP. On success it returns to EMAIL with only the draft, dropping the
     // challenge and resend timer.
-    public fun renewCompleted(password: String) = operation(EmailRegistrationStage.EMAIL, EmailRegistrationStage.TOTP) {
+    fun renewCompleted(password: String) = operation(EmailRegistrationStage.EMAIL, EmailRegistrationStage.TOTP) {
         val draft = requireNotNull(mutableState.value.draft)
         api.renewEmailRegistration(RegistrationEmailResumeRequest(draft.resumeToken, draft.phone, password)).getOrThrow()
         currentCoroutineContext().ensureActive()
         mutableState.value = EmailRegistrationState(EmailRegistrationStage.EMAIL, draft = draft)
     }
 
-    public fun verifyTotp(
+    fun verifyTotp(
         code: String,
         recoverySaved: Boolean,
         rememberAccount: Boolean = false,
@@ -154,20 +154,20 @@ public class EmailRegistrationViewModel(
         val challenge = requireNotNull(mutableState.value.challenge)
         val response = api.verifyTwoFactor(VerifyTwoFactorRequest(challenge.challengeId, code)).getOrThrow()
         currentCoroutineContext().ensureActive()
-        val result = requireNotNull(response.session)
+        val session = requireNotNull(response.session)
         // Both checks run before verifiedSession is assigned. A session that needs organization or
         // branch selection, or belongs to another user or organization, fails with the generic
         // message and leaves the stage at TOTP.
         check(response.guard.allowed && !response.requiresOrganizationSelection &&
             !response.requiresBranchSelection)
-        check(result.user.id == challenge.userId &&
-            result.organization.id == challenge.organizationId)
-        verifiedSession = result
+        check(session.user.id == challenge.userId &&
+            session.organization.id == challenge.organizationId)
+        verifiedSession = session
         mutableState.value = EmailRegistrationState(EmailRegistrationStage.SESSION, true)
         acceptSession(rememberAccount, onVerified)
     }
 
-    public fun finishSession(rememberAccount: Boolean, onVerified: (SessionDto) -> Unit) =
+    fun finishSession(rememberAccount: Boolean, onVerified: (SessionDto) -> Unit) =
         operation(EmailRegistrationStage.SESSION) { acceptSession(rememberAccount, onVerified) }
 
     private fun acceptSession(rememberAccount: Boolean, onVerified: (SessionDto) -> Unit) {

@@ -88,7 +88,7 @@ class RegisterViewModel(
             phone = toKazakhstanApiPhone(current.phone),
             password = current.password,
             email = current.email.trim(),
-            0L,
+            initialBalanceTenge = 0L,
         )
     }
 
@@ -113,7 +113,7 @@ class RegisterViewModel(
                     phone = toKazakhstanApiPhone(current.phone),
                     password = current.password,
                     email = current.email.trim(),
-                    0L,
+                    initialBalanceTenge = 0L,
                 )
                 // A failed Result leaves the form data as it was and only adds an error, so the
                 // user can correct it and resubmit.
