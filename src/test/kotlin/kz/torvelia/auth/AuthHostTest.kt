@@ -1,5 +1,5 @@
 /*
- * J25: the start's host switches between its first view and the real login and registration
+ * The start's host switches between its first view and the real login and registration
  * screens. The credential store the screens read is pointed at a temporary home and the QA vault.
  */
 package kz.torvelia.auth
@@ -16,7 +16,7 @@ import kz.torvelia.auth.login.waitForText
 @OptIn(ExperimentalTestApi::class)
 class AuthHostTest {
     @Test
-    fun `J25 the host opens login and registration and comes back from each`() = runComposeUiTest {
+    fun `the host opens login and registration and comes back from each`() = runComposeUiTest {
         System.setProperty("user.home", Files.createTempDirectory("auth-host").toString())
         System.setProperty("optio.desktop.qa", "true")
         setContent { AuthHost() }

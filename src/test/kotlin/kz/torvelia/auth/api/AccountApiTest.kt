@@ -9,7 +9,7 @@ import kotlin.test.assertTrue
 
 internal class AccountApiTest : SessionTest() {
     @Test
-    fun `J15 health, readiness, auth health and metrics`() = blocking {
+    fun `health, readiness, auth health and metrics`() = blocking {
         val backend = FakeBackend(adminToken = "adm")
         signIn()
         assertEquals("GET /health", backend.call(BackendHealthDto.serializer()) { health() })
@@ -30,7 +30,7 @@ internal class AccountApiTest : SessionTest() {
     }
 
     @Test
-    fun `J16 client error report fills in the running app and carries the session`() = blocking {
+    fun `client error report fills in the running app and carries the session`() = blocking {
         val backend = FakeBackend()
         signIn()
         val request = ClientErrorReportRequest(platform = "", screen = "login", message = "boom")
@@ -45,7 +45,7 @@ internal class AccountApiTest : SessionTest() {
     }
 
     @Test
-    fun `J17 login history, my profile, role presets and logout`() = blocking {
+    fun `login history, my profile, role presets and logout`() = blocking {
         val backend = FakeBackend()
         assertTrue(backend.api.logout().isSuccess)
         assertTrue(backend.seen.isEmpty(), "no session, nothing to log out")

@@ -12,7 +12,7 @@ internal class AdminApiTest : SessionTest() {
     private val backend = FakeBackend(adminToken = "adm").also { signIn() }
 
     @Test
-    fun `J18 admin users, support state and actions, password reset, TOTP recovery`() = blocking {
+    fun `admin users, support state and actions, password reset, TOTP recovery`() = blocking {
         assertEquals("GET /api/admin/users", backend.call(listSerializer<AdminUserDto>()) { listAdminUsers() })
         assertEquals(
             "GET /api/admin/users/page?query=a%20b&module=RETAIL_OUTLET&active=false&sort=phone&direction=desc&limit=20&offset=40",
@@ -45,7 +45,7 @@ internal class AdminApiTest : SessionTest() {
     }
 
     @Test
-    fun `J19 admin organizations, page, 360 overview, status and active IP or TOO`() = blocking {
+    fun `admin organizations, page, 360 overview, status and active IP or TOO`() = blocking {
         assertEquals(
             "GET /api/admin/organizations?status=BLOCKED&businessType=TOO",
             backend.call(listSerializer<OrganizationDto>()) { listOrganizations(OrganizationStatus.BLOCKED, BusinessType.TOO) },
@@ -65,7 +65,7 @@ internal class AdminApiTest : SessionTest() {
     }
 
     @Test
-    fun `J20 admin jobs, alerts, audit log, releases and demo data`() = blocking {
+    fun `admin jobs, alerts, audit log, releases and demo data`() = blocking {
         assertEquals("GET /api/admin/jobs", backend.call(AdminJobCenterDto.serializer()) { getAdminJobCenter() })
         val job = sampleOf(AdminJobDto.serializer())
         assertEquals(
@@ -93,7 +93,7 @@ internal class AdminApiTest : SessionTest() {
     }
 
     @Test
-    fun `J21 billing top-ups, branch accounts, rates, daily charge, ledger, diagnostics and Kaspi`() = blocking {
+    fun `billing top-ups, branch accounts, rates, daily charge, ledger, diagnostics and Kaspi`() = blocking {
         val org = "/api/admin/organizations/o1"
         assertEquals(
             """POST $org/balance/top-up {"amountTenge":5000,"comment":"cash","idempotencyKey":"k1"}""",
@@ -132,7 +132,7 @@ internal class AdminApiTest : SessionTest() {
     }
 
     @Test
-    fun `J24 import center catalog, upload, preview, commit, rollback, batches and export`() = blocking {
+    fun `import center catalog, upload, preview, commit, rollback, batches and export`() = blocking {
         assertEquals("GET /api/admin/import/catalog", backend.call(ImportCenterCatalogDto.serializer()) { getImportCenterCatalog() })
         val file = ImportCenterFilePayload("prices \"new\".csv", "sku;name\n1;Tea".toByteArray(), "text/csv")
         val upload = backend.call(ImportCenterNormalizedTableDto.serializer()) { uploadImportCenterFile("o 1", "PRODUCT", file) }

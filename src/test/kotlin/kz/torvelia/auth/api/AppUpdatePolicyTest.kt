@@ -7,7 +7,7 @@ import java.net.ConnectException
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** J14: the start asks for the update policy and must never be blocked by the check itself. */
+/** The start asks for the update policy and must never be blocked by the check itself. */
 internal class AppUpdatePolicyTest : SessionTest() {
     @Test
     fun `update check fails open on timeout, 404, 5xx and network errors but not on 401`() = blocking {

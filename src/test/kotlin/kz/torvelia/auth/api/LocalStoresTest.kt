@@ -78,7 +78,7 @@ internal class LocalStoresTest {
     }
 
     @Test
-    fun `J13 device identity persists under the QA node, biometric unlock is macOS only`(@TempDir prefs: File) = blocking {
+    fun `device identity persists under the QA node, biometric unlock is macOS only`(@TempDir prefs: File) = blocking {
         val previous = listOf("java.util.prefs.userRoot", "optio.desktop.qa").associateWith { System.getProperty(it) }
         System.setProperty("java.util.prefs.userRoot", prefs.path)
         System.setProperty("optio.desktop.qa", "true")

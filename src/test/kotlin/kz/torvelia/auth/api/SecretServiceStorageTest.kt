@@ -12,7 +12,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * J12 against the real Secret Service: needs `secret-tool` and an unlocked keyring in a D-Bus
+ * Credential storage against the real Secret Service: needs `secret-tool` and an unlocked keyring in a D-Bus
  * session (README, .ci/run). CredentialStorage is built once, on first use, from `user.home` and
  * `optio.desktop.qa`, so no other test may touch it; here home is a temp folder and the QA
  * service name keeps the entries apart from a real installation's.
@@ -49,7 +49,7 @@ internal class SecretServiceStorageTest {
     fun emptyVault() = SavedLoginStore.clear()
 
     @Test
-    fun `J12 legacy files in the home folder move into the QA vault on first read`() {
+    fun `legacy files in the home folder move into the QA vault on first read`() {
         val legacy = File(home, ".optio").apply { mkdirs() }
         File(legacy, "saved-login.json").writeText("""{"module":"RETAIL_OUTLET","phone":"+77010000000","password":"secret","organizationId":"o1"}""")
         File(legacy, "local-pins.json").writeText("""[{"phone":"+77010000000","organizationId":"o1","pin":"2468"}]""")

@@ -9,7 +9,7 @@ internal class WorkspaceApiTest : SessionTest() {
     private val backend = FakeBackend().also { signIn() }
 
     @Test
-    fun `J22 company profile, employees, branches, departments, roles and integration credentials`() = blocking {
+    fun `company profile, employees, branches, departments, roles and integration credentials`() = blocking {
         assertEquals("GET /api/company/profile", backend.call(CompanyProfileDto.serializer()) { getCompanyProfile() })
         assertEquals("GET /api/employees", backend.call(listSerializer<UserDto>()) { listCurrentOrganizationEmployees() })
         val employee = RegisterEmployeeRequest("o1", "CASHIER", fullName = "Ann", phone = "+77010000001", password = "Secret1!")
@@ -48,7 +48,7 @@ internal class WorkspaceApiTest : SessionTest() {
     }
 
     @Test
-    fun `J23 products, warehouses, stock, counterparties, client payments, movement documents, customer activity`() = blocking {
+    fun `products, warehouses, stock, counterparties, client payments, movement documents, customer activity`() = blocking {
         assertEquals("GET /api/products", backend.call(listSerializer<ProductDto>()) { listProducts() })
         assertEquals(
             """POST /api/products {"sku":"T-1","name":"Tea","salePriceTenge":900}""",

@@ -1,5 +1,5 @@
 /*
- * One test a login job (J1-J7): LoginScreen on a mock backend, driven as a user would, checking
+ * One test a login job: LoginScreen on a mock backend, driven as a user would, checking
  * what is shown or what reaches onLoginSuccess.
  */
 package kz.torvelia.auth.login
@@ -39,7 +39,7 @@ class LoginScreenTest {
     private fun ComposeUiTest.awaitProfiles(count: Int = 1) = waitUntil(timeoutMillis = 5_000) { profiles.size >= count }
 
     @Test
-    fun `J1 phone and password sign in`() = runComposeUiTest {
+    fun `phone and password sign in`() = runComposeUiTest {
         val backend = FakeBackend { _, _ -> loginReply(LoginResponse(session = testSession())) }
         show(testLoginViewModel(backend))
         signIn()
@@ -51,7 +51,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun `J2 organization choice signs in to the chosen one`() = runComposeUiTest {
+    fun `organization choice signs in to the chosen one`() = runComposeUiTest {
         val options = listOf("o1" to "Nur LLP", "o2" to "Bereke").map { (id, name) ->
             LoginOrganizationOptionDto(id, name, BusinessModule.DISTRIBUTION, BusinessType.TOO, "u1", "OWNER")
         }
@@ -68,7 +68,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun `J3 two-factor code completes the sign in`() = runComposeUiTest {
+    fun `two-factor code completes the sign in`() = runComposeUiTest {
         val challenge = TwoFactorChallengeDto("c1", "o1", "u1", expiresAt = System.currentTimeMillis() + 60_000L)
         val backend = FakeBackend { path, _ ->
             if (path == "/api/auth/2fa/verify") loginReply(LoginResponse(session = testSession()))
@@ -84,7 +84,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun `J4 remembered login is unlocked with its local PIN`() = runComposeUiTest {
+    fun `remembered login is unlocked with its local PIN`() = runComposeUiTest {
         val backend = FakeBackend { path, _ ->
             if (path == "/api/auth/session") ok(testJson.encodeToString(kz.torvelia.auth.api.UserDto.serializer(), testUser()))
             else loginReply(LoginResponse(session = testSession()))
@@ -105,7 +105,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun `J5 password recovery sends the code and sets the new password`() = runComposeUiTest {
+    fun `password recovery sends the code and sets the new password`() = runComposeUiTest {
         val backend = FakeBackend { path, _ ->
             if (path == "/api/auth/recovery/request") ok("""{"accepted":true,"message":"Code sent"}""")
             else ok("""{"completed":true,"revokedSessionCount":1,"message":"Password changed"}""")
@@ -125,7 +125,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun `J6 temporary password is changed and the new one signs in`() = runComposeUiTest {
+    fun `temporary password is changed and the new one signs in`() = runComposeUiTest {
         val backend = FakeBackend { path, body ->
             when {
                 path == "/api/auth/password/temporary/complete" -> ok("""{"changed":true}""")
@@ -145,7 +145,7 @@ class LoginScreenTest {
     }
 
     @Test
-    fun `J7 language switch relabels the screen and localizes the error`() = runComposeUiTest {
+    fun `language switch relabels the screen and localizes the error`() = runComposeUiTest {
         val backend = FakeBackend { _, _ -> Reply(HttpStatusCode.Unauthorized, """{"error":"bad","code":"INVALID_CREDENTIALS"}""") }
         try {
             show(testLoginViewModel(backend))

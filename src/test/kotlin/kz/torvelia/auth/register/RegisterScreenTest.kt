@@ -1,5 +1,5 @@
 /*
- * One test a registration job (J8-J10): RegisterScreen on a mock backend, with the draft kept in
+ * One test a registration job: RegisterScreen on a mock backend, with the draft kept in
  * memory, checking what is shown or what reaches onLoginSuccess and onBack.
  */
 package kz.torvelia.auth.register
@@ -82,7 +82,7 @@ class RegisterScreenTest {
     }
 
     @Test
-    fun `J8 email registration confirms the code, signs in and remembers`() = runComposeUiTest {
+    fun `email registration confirms the code, signs in and remembers`() = runComposeUiTest {
         val backend = FakeBackend { path, _ ->
             if (path.endsWith("/begin")) pendingReply() else loginReply(LoginResponse(session = testSession()))
         }
@@ -106,7 +106,7 @@ class RegisterScreenTest {
     }
 
     @Test
-    fun `J8 a confirmation that asks for an authenticator finishes at the TOTP step`() = runComposeUiTest {
+    fun `a confirmation that asks for an authenticator finishes at the TOTP step`() = runComposeUiTest {
         drafts[testDraft.backendUrl] = testDraft
         val challenge = TwoFactorChallengeDto("c1", "o1", "u1", expiresAt = 4102444800000, setupSecret = "SETUPKEY")
         val backend = FakeBackend { path, _ ->
@@ -143,7 +143,7 @@ class RegisterScreenTest {
     }
 
     @Test
-    fun `J9 a saved draft resumes at the email step`() = runComposeUiTest {
+    fun `a saved draft resumes at the email step`() = runComposeUiTest {
         drafts[testDraft.backendUrl] = testDraft
         show(FakeBackend { _, _ -> pendingReply() })
         waitForText("Email директора: boss@nur.kz")
@@ -151,7 +151,7 @@ class RegisterScreenTest {
     }
 
     @Test
-    fun `J10 direct registration shows the success dialog that leads back`() = runComposeUiTest {
+    fun `direct registration shows the success dialog that leads back`() = runComposeUiTest {
         val backend = FakeBackend { _, _ -> ok(testJson.encodeToString(SessionDto.serializer(), testSession())) }
         val viewModel = RegisterViewModel(backend.api)
         show(backend, viewModel)

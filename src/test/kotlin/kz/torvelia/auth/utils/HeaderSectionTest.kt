@@ -1,5 +1,5 @@
 /*
- * J11: the BIN/IIN header leads from the BIN to the username and then to the PIN, and the phone
+ * The BIN/IIN header leads from the BIN to the username and then to the PIN, and the phone
  * field keeps ten local digits shown in groups.
  */
 package kz.torvelia.auth.utils
@@ -29,7 +29,7 @@ import kz.torvelia.auth.login.uistate.ProfileSection
 @OptIn(ExperimentalTestApi::class)
 class HeaderSectionTest {
     @Test
-    fun `J11 BIN, then username, then PIN with its error`() = runComposeUiTest {
+    fun `BIN, then username, then PIN with its error`() = runComposeUiTest {
         val profile = testSession().toLoginUserProfile().copy(pin = "1234")
         setContent {
             var bin by remember { mutableStateOf("") }
@@ -65,7 +65,7 @@ class HeaderSectionTest {
     }
 
     @Test
-    fun `J11 phone field keeps local digits and shows them grouped`() = runComposeUiTest {
+    fun `phone field keeps local digits and shows them grouped`() = runComposeUiTest {
         var stored = ""
         setContent {
             var phone by remember { mutableStateOf("") }

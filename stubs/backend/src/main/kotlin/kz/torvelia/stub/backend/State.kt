@@ -201,7 +201,7 @@ class StubSession(
     val createdAt: Long = now(),
 )
 
-/** One audit record, listed by part 2's audit-log endpoint. [actor] is a user id, or null for the system. */
+/** One audit record, listed by the admin audit-log endpoint. [actor] is a user id, or null for the system. */
 class AuditEntry(
     val id: String,
     val action: String,
@@ -256,7 +256,7 @@ class ClientErrorEntry(val id: String, val report: ClientErrorReportRequest, val
 
 /**
  * The release policy of one platform ("desktop", "android", "ios"); `/api/app-update-policy` answers from it
- * and part 2's admin releases endpoint may change it.
+ * and the admin releases endpoint may change it.
  */
 class StubReleasePolicy(
     val platform: String,

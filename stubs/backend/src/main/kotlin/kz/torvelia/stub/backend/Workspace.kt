@@ -26,7 +26,7 @@ import kz.torvelia.auth.api.UpsertRoleRequest
 import kz.torvelia.auth.api.UserDto
 import kz.torvelia.auth.api.UserKind
 
-// ── Helpers shared by part 2's files ────────────────────────────────────────────────────────────
+// ── Helpers shared by the route files ───────────────────────────────────────────────────────────
 
 fun badRequest(code: String, message: String): Nothing = throw StubHttpException(HttpStatusCode.BadRequest, code, message)
 fun notFound(code: String, message: String): Nothing = throw StubHttpException(HttpStatusCode.NotFound, code, message)
